@@ -1,0 +1,158 @@
+package com.melrodor.sdk.offerwall.manager;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.text.TextUtils;
+
+import com.melrodor.sdk.other.AdRecord;
+import com.melrodor.sdk.other.AppUtils;
+import com.melrodor.sdk.other.ListStore;
+import com.melrodor.sdk.other.SdkContext;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Persists ad records for downloaded apps until the app is installed or the record is discarded.
+ * Records are looked up by package name.
+ */
+public class InstallRecordStore {
+
+    private static InstallRecordStore instance;
+
+    private List<AdRecord> records = new ArrayList<AdRecord>();
+
+    public static synchronized InstallRecordStore getInstance() {
+        if (instance == null) {
+            instance = new InstallRecordStore();
+        }
+        return instance;
+    }
+
+    private InstallRecordStore() {
+
+    }
+
+    /**
+     * Reloads from disk, drops records whose package is installed with the same version name, and
+     * saves only if something was dropped.
+     */
+    synchronized void reloadRecords() {
+        Context context = SdkContext.getInstance().getContext();
+
+        int originalSize = records.size();
+
+        ListStore store = new ListStore();
+        records = store.load(context, "com.melrodor.sdk.offerwall.key.ads.install", AdRecord.class);
+
+        // drop records whose app version is already installed
+        AdRecord record;
+        // Walks backwards so each removal does not shift entries not yet visited.
+        for (int i = records.size() - 1; i >= 0; i--) {
+            record = records.get(i);
+            try {
+                PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
+                        record.appPackageName, PackageManager.GET_META_DATA);
+                if (packageInfo != null && TextUtils.equals(record.appVersion, packageInfo.versionName)) {
+                    records.remove(i);
+                }
+            } catch (PackageManager.NameNotFoundException e) {
+            }
+        }
+
+        if (originalSize != records.size()) {
+            saveRecords();
+        }
+    }
+
+    /**
+     * appId is compared against package names. The record is removed before any event is queued.
+     */
+    public void onAppInstalled(String appId) {
+        AdRecord record = findRecord(appId);
+
+        if (record != null) {
+            removeRecord(record);
+
+            EventQueue.getInstance().addEvent(EventFactory.buildInstalledEvent(record));
+
+            if (SdkContext.getInstance().getSwitches().autoOpen == 1) {
+                try {
+                    AppUtils.launchApp(SdkContext.getInstance().getContext(), appId);
+                    // The activated event is queued only if launchApp returns without throwing.
+                    EventQueue.getInstance().addEvent(EventFactory.buildActivatedEvent(record));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            // File deletion and notification cancel share one try, so a throw while deleting skips
+            // the cancel. The notification id is the package name's hash code.
+            try {
+                File file = new File(record.filePath);
+                file.delete();
+
+                NotificationManager manager = (NotificationManager)
+                        SdkContext.getInstance().getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+                manager.cancel(record.appPackageName.hashCode());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * The list is edited under its own monitor, while saving locks the store instance.
+     */
+    private void removeRecord(AdRecord record) {
+        synchronized (records) {
+            records.remove(record);
+        }
+        saveRecords();
+    }
+
+    public void discardRecord(String appId) {
+        AdRecord record = findRecord(appId);
+        if (record != null) {
+            removeRecord(record);
+        }
+    }
+
+    /**
+     * Removing first moves an equal record to the end instead of adding a duplicate.
+     */
+    void addRecord(AdRecord record) {
+        synchronized (records) {
+            records.remove(record);
+            records.add(record);
+        }
+        saveRecords();
+    }
+
+    /**
+     * Returns the first record whose package name equals appId, or null.
+     */
+    public AdRecord findRecord(String appId) {
+        synchronized (records) {
+            AdRecord target = null;
+            for (AdRecord record : records) {
+                if (TextUtils.equals(appId, record.appPackageName)) {
+                    target = record;
+                    break;
+                }
+            }
+            return target;
+        }
+    }
+
+    synchronized private void saveRecords() {
+        ListStore store = new ListStore();
+        if (records != null) {
+            store.save(SdkContext.getInstance().getContext(), "com.melrodor.sdk.offerwall.key.ads.install", records);
+        }
+    }
+
+}

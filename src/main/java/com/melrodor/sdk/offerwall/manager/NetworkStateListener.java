@@ -1,0 +1,20 @@
+package com.melrodor.sdk.offerwall.manager;
+
+import android.content.Context;
+
+class NetworkStateListener extends ConnectivityListener {
+
+    final OfferWallDownloadManager owner;
+
+    NetworkStateListener(OfferWallDownloadManager instance) {
+        super();
+        this.owner = instance;
+    }
+
+    @Override
+    public void onNetworkChanged(Context context, boolean isConnective) {
+        if (isConnective) {
+            owner.resumePendingDownloads();
+        }
+    }
+}

@@ -1,0 +1,199 @@
+package com.melrodor.sdk.offerwall.manager;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.melrodor.sdk.offerwall.receiver.NccOfferWallStateReceiver;
+import com.melrodor.sdk.other.DownloadEngine;
+import com.melrodor.sdk.other.DownloadRecord;
+import com.melrodor.sdk.other.IconCache;
+import com.melrodor.sdk.other.InstalledApp;
+import com.melrodor.sdk.other.PackageUtil;
+import com.melrodor.sdk.other.SdkConfig;
+
+import java.io.File;
+
+public class OfferWallDownloadManager {
+
+    private static OfferWallDownloadManager instance;
+
+    private DownloadTaskListener downloadListener;
+    private ConnectivityListener stateListener;
+
+    public synchronized static OfferWallDownloadManager getInstance() {
+        if (instance == null) {
+            instance = new OfferWallDownloadManager();
+        }
+        return instance;
+    }
+
+    private OfferWallDownloadManager() {
+        stateListener = new NetworkStateListener(this);
+        downloadListener = new DownloadTaskListener();
+        DownloadEngine dm = DownloadEngine.getInstance();
+        dm.setRefreshInterval(500);
+        dm.setDebugMode(false);
+        dm.setDownloadDir("download/" + SdkConfig.getInstance()
+                .getContext()
+                .getPackageName());
+        dm.setDownloadCallback(downloadListener);
+    }
+
+    public void register() {
+        NetworkMonitor.getInstance()
+                .addListener(stateListener);
+    }
+
+    public void startDownload(Context context, DownloadRecord dr) {
+        downloadListener.startDownloadTask(context, dr);
+    }
+
+    public void launchApp(Context context, String packageName) {
+        DownloadRecord record = InstallRecordStore.getInstance()
+                .findRecord(packageName);
+        if (record != null) {
+            installFromFile(context, record);
+        } else {
+            InstalledApp installed = InstalledAppManager.getInstance()
+                    .findApp(context, packageName);
+            if (installed != null) {
+                try {
+                    PackageUtil.launchApp(context, packageName);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            } else {
+                Toast.makeText(context, "找不到已安装的应用程序。", Toast.LENGTH_SHORT)
+                        .show();
+            }
+        }
+    }
+
+    public void notifyInstallReady(Context context, String packageName) {
+        DownloadRecord record = InstallRecordStore.getInstance()
+                .findRecord(packageName);
+        if (record != null) {
+            showReadyNotice(context, record);
+        }
+    }
+
+    void onDownloadFinished(Context context, DownloadRecord dr) {
+        if (dr != null) {
+            EventQueue.getInstance()
+                    .addEvent(EventFactory.buildDownloadCompletedEvent(dr));
+            if (dr.autoInstall == 1) {
+                installFromFile(context, dr);
+            } else {
+                InstallRecordStore.getInstance()
+                        .addRecord(dr);
+            }
+            showDownloadDone(context, dr);
+        }
+    }
+
+    private void showDownloadDone(Context context, DownloadRecord dr) {
+        if (dr == null || dr.appPackageName == null) {
+            return;
+        }
+        try {
+            String title = dr.appName, ticket = title + "下载完成！", contentTitle = title, contentText = "下载完成，点击即可安装！";
+            Notification notification = new Notification();
+            notification.icon = android.R.drawable.stat_sys_download_done;
+            notification.defaults = Notification.DEFAULT_SOUND;
+            notification.flags = Notification.FLAG_AUTO_CANCEL;
+            notification.tickerText = ticket;
+            notification.setLatestEventInfo(context, contentTitle, contentText,
+                    buildInstallIntent(context, dr.appPackageName));
+            Bitmap icon = IconCache.getInstance()
+                    .loadBitmap(dr.appIconUrl, false);
+            if (icon != null) {
+                notification.contentView.setImageViewBitmap(android.R.id.icon, icon);
+            }
+            notification.deleteIntent = buildClearIntent(context, dr.appPackageName);
+            NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            nm.cancel(dr.appPackageName.hashCode());
+            nm.notify(dr.appPackageName.hashCode(), notification);
+        } catch (Exception ex) {
+            Log.w("notify:", "warn:", ex);
+        }
+    }
+
+    private void showReadyNotice(Context context, DownloadRecord dr) {
+        try {
+            String title = dr.appName, ticket = "[" + title + "]已经准备好了。", contentTitle = title,
+                    contentText = "下载多辛苦，不装好可惜!";
+            Notification notification = new Notification();
+            notification.icon = android.R.drawable.stat_sys_download_done;
+            notification.tickerText = ticket;
+            notification.setLatestEventInfo(context, contentTitle, contentText,
+                    buildInstallIntent(context, dr.appPackageName));
+            Bitmap icon = IconCache.getInstance()
+                    .loadBitmap(dr.appIconUrl, false);
+            if (icon != null) {
+                notification.contentView.setImageViewBitmap(android.R.id.icon, icon);
+            }
+            NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            nm.notify(dr.appPackageName.hashCode(), notification);
+        } catch (Exception ex) {
+            Log.w("notify:", "warn:", ex);
+        }
+    }
+
+    private PendingIntent buildInstallIntent(Context context, String packageName) {
+        Intent installIntent = new Intent("com.melrodor.sdk.offerwall.action.STATE_CHANGE");
+        installIntent.setData(Uri.parse("package:" + packageName));
+        installIntent.putExtra("com.melrodor.sdk.offerwall.extra.receive.action.type", "com.melrodor.sdk.offerwall.extra.install.app");
+        installIntent.putExtra("com.melrodor.sdk.offerwall.extra.sender.packagename", context.getPackageName());
+        return PendingIntent.getBroadcast(context, 0, installIntent, 1);
+    }
+
+    private PendingIntent buildClearIntent(Context context, String packageName) {
+        Intent clearIntent = new Intent(context, NccOfferWallStateReceiver.class);
+        clearIntent.setAction("com.melrodor.sdk.offerwall.action.CLEAR_NOTICE");
+        clearIntent.setData(Uri.parse("package:" + packageName));
+        return PendingIntent.getBroadcast(context, 0, clearIntent, 1);
+    }
+
+    private void installFromFile(Context context, DownloadRecord record) {
+        if (hasLocalFile(record)) {
+            EventQueue.getInstance()
+                    .addEvent(EventFactory.buildInstallOpenEvent(record));
+            PackageUtil.installApk(context, record.filePath);
+            InstallRecordStore.getInstance()
+                    .addRecord(record);
+            Intent find = new Intent("com.melrodor.sdk.offerwall.action.STATE_CHANGE");
+            find.setData(Uri.parse("package:" + record.appPackageName));
+            find.putExtra("com.melrodor.sdk.offerwall.extra.receive.action.type", "com.melrodor.sdk.offerwall.extra.remove.app");
+            find.putExtra("com.melrodor.sdk.offerwall.extra.sender.packagename", context.getPackageName());
+            context.sendBroadcast(find);
+        } else {
+            Toast.makeText(context, "找不到本地安装文件，请重新下载吧", Toast.LENGTH_SHORT)
+                    .show();
+            InstallRecordStore.getInstance()
+                    .discardRecord(record.appPackageName);
+        }
+    }
+
+    private boolean hasLocalFile(DownloadRecord record) {
+        boolean exist = false;
+        if (!TextUtils.isEmpty(record.filePath)) {
+            File localFile = new File(record.filePath);
+            exist = localFile.exists();
+        }
+        return exist;
+    }
+
+    protected void resumePendingDownloads() {
+        downloadListener.resumeDownloads(SdkConfig.getInstance()
+                .getContext());
+    }
+
+}

@@ -33,7 +33,7 @@ class AdContainerLayout extends RelativeLayout {
     }
 
     void showPage(int index) {
-        AdInfo adInfo = popup.adList.get(index);
+        AdTask adInfo = popup.adList.get(index);
         // Does nothing while hidden or when the slot is empty, so the slot must be loaded first.
         if (getVisibility() != View.VISIBLE || adInfo == null) {
             return;

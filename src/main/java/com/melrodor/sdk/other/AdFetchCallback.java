@@ -22,7 +22,7 @@ class AdFetchCallback extends RequestCallback<AdResponse> {
     }
 
     @Override
-    public Object onResponse(AdResponse response, ResponseInfo info) {
+    public Object onResponse(AdResponse response, Request info) {
         // 下载广告
         Object useless = null;
         // Once the manager is destroyed, the response is ignored and currentAd is left as it was.
@@ -39,11 +39,11 @@ class AdFetchCallback extends RequestCallback<AdResponse> {
 
         // 保存获取广告事件
         EventReporter.getInstance().addEvent(EventFactory.buildAdFetchedEvent(manager.currentAd));
-        SdkManager.getInstance().setTaskState(manager.currentAd.taskId, false);
+        SdkContext.getInstance().setTaskState(manager.currentAd.taskId, false);
 
         // 下载图片到缓存区
         manager.currentAd.iconBitmap = ImageLoader.getInstance().loadBitmap(manager.currentAd.appIconUrl, true);
-        manager.currentAd.adBitmap = ImageLoader.getInstance().loadBitmap(manager.currentAd.pictureUrlSquare, true);
+        manager.currentAd.adBitmap = ImageLoader.getInstance().loadBitmap(manager.currentAd.pictureUrl, true);
 
         // The resource-downloaded event is reported only when the picture bitmap loaded.
         if (manager.currentAd.adBitmap != null) {
@@ -53,7 +53,7 @@ class AdFetchCallback extends RequestCallback<AdResponse> {
     }
 
     @Override
-    public void onSuccess(AdResponse response, ResponseInfo info, Object useless) {
+    public void onSuccess(AdResponse response, Request info, Object useless) {
         // 这里处理决定一条广告是否显示
         if (manager.state == PopupAdManager.ADSTATE_DESTROYED) {
             return;
@@ -79,9 +79,9 @@ class AdFetchCallback extends RequestCallback<AdResponse> {
      * The request error code reaches the listener before the base failure handling runs.
      */
     @Override
-    public void onFailure(AdResponse response, ResponseInfo info, RequestError e) {
+    public void onFailure(AdResponse response, Request info, ErrorCode e) {
         if (listener != null) {
-            listener.onError(e.code, RequestError.messageOf(e));
+            listener.onError(e.code, ErrorCode.getMessage(e));
         }
         super.onFailure(response, info, e);
     }

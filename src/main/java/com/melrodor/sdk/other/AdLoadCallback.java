@@ -1,6 +1,6 @@
 package com.melrodor.sdk.other;
 
-class AdLoadCallback extends RequestCallback<AdListResult> {
+class AdLoadCallback extends RequestCallback<AdResponse> {
     final PopupTaskHandler owner;
     private int index;
 
@@ -11,20 +11,20 @@ class AdLoadCallback extends RequestCallback<AdListResult> {
     }
 
     @Override
-    public void onCancel(BaseRequest request) {
-        EventReporter.getInstance().addEvent(AdEvents.requestStarted());
+    public void onPrepare(RequestBuilder request) {
+        EventReporter.getInstance().addEvent(EventFactory.buildAdRequestStartEvent());
     }
 
     @Override
-    public Object doInBackground(AdListResult result, RequestInfo request) {
+    public Object onResponse(AdResponse result, Request request) {
         // Only the first ad of the result is used. Success depends on the picture alone, and a
         // missing icon falls back to a default image in showPage.
-        AdInfo adInfo = null;
+        AdTask adInfo = null;
         if (result != null && !result.ads.isEmpty()) {
             adInfo = result.ads.remove(0);
 
-            EventReporter.getInstance().addEvent(AdEvents.adFetched(adInfo));
-            AdTaskTracker.getInstance().setTaskState(adInfo.taskId, false);
+            EventReporter.getInstance().addEvent(EventFactory.buildAdFetchedEvent(adInfo));
+            SdkContext.getInstance().setTaskState(adInfo.taskId, false);
 
             // 下载图标
             adInfo.iconBitmap = ImageLoader.getInstance().loadBitmap(
@@ -32,10 +32,10 @@ class AdLoadCallback extends RequestCallback<AdListResult> {
 
             // 下载图片
             adInfo.adBitmap = ImageLoader.getInstance().loadBitmap(
-                    adInfo.pictureUrlSquare, true);
+                    adInfo.pictureUrl, true);
 
             if (adInfo.adBitmap != null) {
-                EventReporter.getInstance().addEvent(AdEvents.resourceDownloaded(adInfo));
+                EventReporter.getInstance().addEvent(EventFactory.buildAdResDownloadedEvent(adInfo));
             }
         } else {
             // An empty result keeps the default 15000 ms.
@@ -45,8 +45,8 @@ class AdLoadCallback extends RequestCallback<AdListResult> {
     }
 
     @Override
-    public void onSuccess(AdListResult result, RequestInfo request, Object data) {
-        AdInfo adInfo = (AdInfo) data;
+    public void onSuccess(AdResponse result, Request request, Object data) {
+        AdTask adInfo = (AdTask) data;
         if (adInfo != null && adInfo.adBitmap != null) {
             owner.popup.adList.set(index, adInfo);
             owner.popup.setAdDuration(adInfo.effectiveAdDuration.intValue() * 1000);
@@ -60,8 +60,8 @@ class AdLoadCallback extends RequestCallback<AdListResult> {
     }
 
     @Override
-    public void onError(AdListResult result, RequestInfo request, RequestException exception) {
-        LogUtil.error("", "onError:" + exception.errorCode, RequestException.getDetail(exception));
+    public void onFailure(AdResponse result, Request request, ErrorCode exception) {
+        Logger.error("", "onError:" + exception.code, ErrorCode.getMessage(exception));
 
         // Uses the same retry delay as an empty result.
         owner.popup.setAdDuration(15000);

@@ -47,7 +47,7 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
     private long attachTime;
     private int windowVisibility;
     int currentIndex = 0;
-    ArrayList<AdInfo> adList = new ArrayList<AdInfo>();
+    ArrayList<AdTask> adList = new ArrayList<AdTask>();
     private RelativeLayout centerLayout;
     ImageView closeButton;
     AdContainerLayout adLayout;
@@ -98,7 +98,7 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
 
         registerCloseReceiver();
 
-        EventReporter.getInstance().addEvent(AdEvents.screenOpened());
+        EventReporter.getInstance().addEvent(EventFactory.buildAdScreenOpenEvent());
         attachTime = System.currentTimeMillis();
 
         startEntryAnimation();
@@ -116,24 +116,24 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
         // The current slot's time is live: now minus resumeTime plus the time accumulated before
         // pauses. The other slots use the displayDuration saved by PageChangeListener when the
         // user left them.
-        AdInfo currentAd = adList.get(currentIndex);
+        AdTask currentAd = adList.get(currentIndex);
         if (currentAd != null) {
             // 广告显示时间=当前时间-广告显示开始时间+前面累积的时间
             long duration = System.currentTimeMillis() - resumeTime
                     + elapsedTime;
             elapsedTime = 0;
-            EventReporter.getInstance().addEvent(AdEvents.displayEnded(currentAd, duration));
+            EventReporter.getInstance().addEvent(EventFactory.buildAdDisplayEndEvent(currentAd, duration));
         }
 
         for (int i = 0, size = adList.size(); i < size; i++) {
-            AdInfo ad = adList.get(i);
+            AdTask ad = adList.get(i);
             if (ad != null && i != currentIndex) {
-                EventReporter.getInstance().addEvent(AdEvents.displayEnded(ad, ad.displayDuration));
+                EventReporter.getInstance().addEvent(EventFactory.buildAdDisplayEndEvent(ad, ad.displayDuration));
             }
         }
         // 弹出显示总时间=当前时间-弹出界面显示开始时间
         long duration = System.currentTimeMillis() - attachTime;
-        EventReporter.getInstance().addEvent(AdEvents.screenClosed(duration));
+        EventReporter.getInstance().addEvent(EventFactory.buildAdScreenClosedEvent(duration));
 
         super.onDetachedFromWindow();
     }
@@ -186,7 +186,7 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
     public void onClick(View v) {
         // 113 is the close button and 107 the page ViewSwitchers, as set in createCloseButton and
         // AdContainerLayout.createSwitcher.
-        AdInfo adInfo = adList.get(currentIndex);
+        AdTask adInfo = adList.get(currentIndex);
         switch (v.getId()) {
         case 113:
             if (activity != null) {
@@ -245,7 +245,7 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
         }
     }
 
-    private void openAd(AdInfo adInfo) {
+    private void openAd(AdTask adInfo) {
         AdClickHandler.getInstance().handleClick(getContext(), adInfo);
         // After an ad is opened, the current slot gets its next ad one second later.
         scheduleNext(1000);
@@ -278,9 +278,9 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
      * carried over.
      */
     final void showAd(int index) {
-        AdInfo adInfo = adList.get(index);
+        AdTask adInfo = adList.get(index);
         if (adInfo != null) {
-            EventReporter.getInstance().addEvent(AdEvents.displayStarted(adInfo));
+            EventReporter.getInstance().addEvent(EventFactory.buildAdDisplayStartEvent(adInfo));
         }
 
         resumeTime = System.currentTimeMillis();
@@ -333,7 +333,7 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
         adList.add(null);
     }
 
-    boolean isAppInstalled(AdInfo adInfo) {
+    boolean isAppInstalled(AdTask adInfo) {
         return InstalledAdManager.getInstance().findAdByPackage(
                 adInfo.appPackageName) != null;
     }

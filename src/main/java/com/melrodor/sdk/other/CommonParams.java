@@ -30,7 +30,7 @@ public class CommonParams {
         model = Build.MODEL;
         version = Build.VERSION.RELEASE;
         mode = 0;
-        network = NetworkHelper.getInstance().isNetworkConnected() ? 1 : 0;
+        network = NetworkUtils.isConnected(SdkContext.getInstance().getContext()) ? 1 : 0;
     }
 
 }

@@ -15,6 +15,6 @@ class ConfigChangeHandler extends ConnectivityListener {
 
     @Override
     public void onConfigChanged(Context context) {
-        owner.configState = AppUtils.getConfigState(context);
+        owner.configState = AppUtils.getVersionCode(context);
     }
 }

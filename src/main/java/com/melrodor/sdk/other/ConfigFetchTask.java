@@ -1,5 +1,7 @@
 package com.melrodor.sdk.other;
 
+import com.melrodor.sdk.offerwall.manager.InstalledAppManager;
+
 /**
  * Singleton callback for one reused ConfigRequestTask. It builds the config request but does
  * nothing with a successful response.
@@ -31,21 +33,21 @@ public class ConfigFetchTask extends RequestCallback<ConfigRequest> {
     @Override
     public void onPrepare(RequestBuilder rb) {
         super.onPrepare(rb);
-        // Client info is read from SdkManager's context when the request is built, not when the
+        // Client info is read from SdkContext's context when the request is built, not when the
         // task is created.
         ConfigRequest cr = new ConfigRequest();
-        cr.clientInfo = ClientInfoProvider.getInstance().getClientInfo(SdkManager.getInstance().getContext());
-        rb.setRequest(cr);
+        cr.clientInfo = InstalledAppManager.getInstance().findApp(SdkContext.getInstance().getContext(), SdkContext.getInstance().getContext().getPackageName());
+        rb.setBody(cr);
     }
 
     @Override
-    public void onSuccess(ConfigRequest rt, ResponseInfo info,Object result) {
+    public void onSuccess(ConfigRequest rt, Request info,Object result) {
         // do nothing
 
     }
 
     @Override
-    public void onFailure(ConfigRequest request, ResponseInfo info, RequestError error) {
+    public void onFailure(ConfigRequest request, Request info, ErrorCode error) {
 
         super.onFailure(request, info, error);
     }

@@ -6,7 +6,7 @@ package com.melrodor.sdk.other;
  */
 public class EventFactory {
 
-    static ReportEvent buildActivatedEvent(AdInfo ad) {
+    static ReportEvent buildActivatedEvent(AdTask ad) {
         ReportEvent event = new ReportEvent(EventType.APP_ACTIVATED.code, ad.adToken);
         event.setBillingMode(ad.adBillingMode);
         event.putExtra("app_package_name", ad.appPackageName);
@@ -17,7 +17,7 @@ public class EventFactory {
      * Installed events carry both app id and package name; activated and download-completed events
      * carry only the package name.
      */
-    static ReportEvent buildInstalledEvent(AdInfo ad) {
+    static ReportEvent buildInstalledEvent(AdTask ad) {
         ReportEvent event = new ReportEvent(EventType.APP_INSTALLED.code, ad.adToken);
         event.setBillingMode(ad.adBillingMode);
         event.putExtra("app_id", ad.appId);
@@ -28,20 +28,20 @@ public class EventFactory {
     /**
      * Download-start and install-open events carry no extras.
      */
-    static ReportEvent buildDownloadStartEvent(AdInfo ad) {
+    static ReportEvent buildDownloadStartEvent(AdTask ad) {
         ReportEvent event = new ReportEvent(EventType.APP_DOWNLOAD_START.code, ad.adToken);
         event.setBillingMode(ad.adBillingMode);
         return event;
     }
 
-    static ReportEvent buildDownloadCompletedEvent(AdInfo ad) {
+    static ReportEvent buildDownloadCompletedEvent(AdTask ad) {
         ReportEvent event = new ReportEvent(EventType.APP_DOWNLOAD_COMPLETED.code, ad.adToken);
         event.setBillingMode(ad.adBillingMode);
         event.putExtra("app_package_name", ad.appPackageName);
         return event;
     }
 
-    static ReportEvent buildInstallOpenEvent(AdInfo ad) {
+    static ReportEvent buildInstallOpenEvent(AdTask ad) {
         ReportEvent event = new ReportEvent(EventType.APP_INSTALL_OPEN.code, ad.adToken);
         event.setBillingMode(ad.adBillingMode);
         return event;
@@ -60,7 +60,7 @@ public class EventFactory {
     /**
      * 获取一条广告信息事件
      */
-    public static ReportEvent buildAdFetchedEvent(AdInfo ad) {
+    public static ReportEvent buildAdFetchedEvent(AdTask ad) {
         ReportEvent event = new ReportEvent(EventType.AD_FETCHED.code, ad.adToken);
         event.setBillingMode(ad.adBillingMode);
         return event;
@@ -69,7 +69,7 @@ public class EventFactory {
     /**
      * 下载一条广告信息事件
      */
-    public static ReportEvent buildAdResDownloadedEvent(AdInfo ad) {
+    public static ReportEvent buildAdResDownloadedEvent(AdTask ad) {
         ReportEvent event = new ReportEvent(EventType.AD_RES_DOWNLOADED.code, ad.adToken);
         event.setBillingMode(ad.adBillingMode);
         return event;
@@ -106,7 +106,7 @@ public class EventFactory {
         return event;
     }
 
-    public static ReportEvent buildAdDisplayStartEvent(AdInfo ad) {
+    public static ReportEvent buildAdDisplayStartEvent(AdTask ad) {
         ReportEvent event = new ReportEvent(EventType.AD_DISPLAY_START.code, ad.adToken);
         event.setBillingMode(ad.adBillingMode);
         return event;
@@ -115,7 +115,7 @@ public class EventFactory {
     /**
      * The display-end duration is clamped the same way, so -1 becomes 0.
      */
-    public static ReportEvent buildAdDisplayEndEvent(AdInfo ad, long duration) {
+    public static ReportEvent buildAdDisplayEndEvent(AdTask ad, long duration) {
         ReportEvent event = new ReportEvent(EventType.AD_DISPLAY_END.code, ad.adToken);
         event.setBillingMode(ad.adBillingMode);
         event.putExtra("duration", duration > 0 ? duration : 0);

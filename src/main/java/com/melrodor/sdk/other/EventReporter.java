@@ -31,7 +31,7 @@ public class EventReporter {
         pendingEvents.add(event);
         // Sends at once for immediate events or on Wi-Fi; otherwise events wait in the queue for a
         // later flush.
-        if (event.isImmediate() || NetworkUtils.isWifi(SdkManager.getInstance().getContext())) {
+        if (event.isImmediate() || NetworkUtils.isWifi(SdkContext.getInstance().getContext())) {
             flushEvents();
         }
 
@@ -43,7 +43,7 @@ public class EventReporter {
 
     public synchronized void flushEvents() {
         if (pendingEvents.size() > 0) {
-            ReportRequestTask task = new ReportRequestTask();
+            ReportSender task = new ReportSender();
             // The batch is copied before the queue is cleared, so the upload keeps its events
             // while new ones keep queuing.
             task.setCallback(new EventUploadTask(this, new ArrayList<ReportEvent>(pendingEvents)));
@@ -56,7 +56,7 @@ public class EventReporter {
      * Replaces the in-memory cache with the stored events and schedules a resend when any exist.
      */
     synchronized void loadCachedEvents() {
-        cachedEvents = storage.load(SdkManager.getInstance().getContext(),
+        cachedEvents = storage.load(SdkContext.getInstance().getContext(),
                 "com.melrodor.sdk.popup.r",
                 ReportEvent.class);
         if (cachedEvents.size() > 0) {
@@ -94,6 +94,6 @@ public class EventReporter {
      * Must use the same storage key as loadCachedEvents.
      */
     final synchronized void saveCachedEvents() {
-        storage.save(SdkManager.getInstance().getContext(), "com.melrodor.sdk.popup.r", cachedEvents);
+        storage.save(SdkContext.getInstance().getContext(), "com.melrodor.sdk.popup.r", cachedEvents);
     }
 }

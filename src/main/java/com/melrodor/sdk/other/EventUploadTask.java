@@ -20,14 +20,14 @@ class EventUploadTask extends RequestCallback<ReportRequest> {
         super.onPrepare(rb);
         ReportRequest request = new ReportRequest();
         request.events = events;
-        rb.setRequest(request);
+        rb.setBody(request);
     }
 
     /**
      * Observers get the whole batch once the request succeeds.
      */
     @Override
-    public void onSuccess(ReportRequest rt, ResponseInfo info,Object result) {
+    public void onSuccess(ReportRequest rt, Request info,Object result) {
         for (EventListener listener : reporter.observers) {
             listener.onEventsSending(events);
         }
@@ -37,7 +37,7 @@ class EventUploadTask extends RequestCallback<ReportRequest> {
      * On failure the batch goes back into the stored cache, so a later resume can send it again.
      */
     @Override
-    public void onFailure(ReportRequest request, ResponseInfo info, RequestError error) {
+    public void onFailure(ReportRequest request, Request info, ErrorCode error) {
         super.onFailure(request, info, error);
         reporter.mergeCachedEvents(events);
         for (EventListener listener : reporter.observers) {

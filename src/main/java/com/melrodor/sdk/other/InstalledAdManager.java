@@ -17,7 +17,7 @@ import java.util.Random;
  */
 public class InstalledAdManager {
     private static InstalledAdManager instance;
-    private List<AdInfo> installedAds = new ArrayList<AdInfo>();
+    private List<AdTask> installedAds = new ArrayList<AdTask>();
 
     private InstalledAdManager() {
         super();
@@ -36,14 +36,14 @@ public class InstalledAdManager {
      * package is installed with the same versionName; an uninstalled package keeps its entry.
      */
     synchronized void reloadAds() {
-        Context context = SdkManager.getInstance().getContext();
+        Context context = SdkContext.getInstance().getContext();
         int prevSize = installedAds.size();
         ListStore storage = new ListStore();
         installedAds = storage.load(context, "com.melrodor.sdk.popup.key.ads.install",
-                AdInfo.class);
+                AdTask.class);
         // 检查广告包是否已安装
         for (int i = installedAds.size() - 1; i >= 0; i--) {
-            AdInfo ad = installedAds.get(i);
+            AdTask ad = installedAds.get(i);
             try {
                 PackageInfo pi = context.getPackageManager()
                         .getPackageInfo(ad.appPackageName, PackageManager.GET_META_DATA);
@@ -62,7 +62,7 @@ public class InstalledAdManager {
      * Packages not in the list are ignored.
      */
     public void onAdInstalled(String packageName) {
-        AdInfo ad = findAdByPackage(packageName);
+        AdTask ad = findAdByPackage(packageName);
         if (ad != null) {
             removeAdFromList(ad);
 
@@ -71,9 +71,9 @@ public class InstalledAdManager {
 
             // An autoOpen value of 1 launches the app. The activated event is reported only if the
             // launch did not throw.
-            if (SdkManager.getInstance().getConfig().autoOpen.intValue() == 1) {
+            if (SdkContext.getInstance().getSwitches().autoOpen.intValue() == 1) {
                 try {
-                    AppUtils.openApp(SdkManager.getInstance().getContext(), packageName);
+                    AppUtils.launchApp(SdkContext.getInstance().getContext(), packageName);
                     EventReporter.getInstance().addEvent(EventFactory.buildActivatedEvent(ad));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -82,7 +82,7 @@ public class InstalledAdManager {
 
             try {
                 new File(ad.filePath).delete();// delete package file
-                NotificationManager nm = (NotificationManager) SdkManager.getInstance().getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationManager nm = (NotificationManager) SdkContext.getInstance().getContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 // The notification id is the package name's hashCode, so it must match the id used
                 // when the notification was posted.
                 nm.cancel(ad.appPackageName.hashCode());
@@ -92,7 +92,7 @@ public class InstalledAdManager {
         }
     }
 
-    private void removeAdFromList(AdInfo ad) {
+    private void removeAdFromList(AdTask ad) {
         synchronized (installedAds) {
             installedAds.remove(ad);
         }
@@ -100,7 +100,7 @@ public class InstalledAdManager {
     }
 
     public void removeAd(String packageName) {
-        AdInfo ad = findAdByPackage(packageName);
+        AdTask ad = findAdByPackage(packageName);
         if (ad != null) {
             removeAdFromList(ad);
         }
@@ -109,7 +109,7 @@ public class InstalledAdManager {
     /**
      * Moves the ad to the end of the list, and adds it if it was absent.
      */
-    void promoteAd(AdInfo ad) {
+    void promoteAd(AdTask ad) {
         synchronized (installedAds) {
             installedAds.remove(ad);
             installedAds.add(ad);
@@ -117,10 +117,10 @@ public class InstalledAdManager {
         saveAds();
     }
 
-    public AdInfo findAdByPackage(String packageName) {
-        AdInfo ad = null;
+    public AdTask findAdByPackage(String packageName) {
+        AdTask ad = null;
         synchronized (installedAds) {
-            for (AdInfo alreadyAd : installedAds) {
+            for (AdTask alreadyAd : installedAds) {
                 if (TextUtils.equals(packageName, alreadyAd.appPackageName)) {
                     ad = alreadyAd;
                     break;
@@ -133,16 +133,16 @@ public class InstalledAdManager {
     private synchronized void saveAds() {
         ListStore storage = new ListStore();
         if (installedAds != null) {
-            storage.save(SdkManager.getInstance().getContext(), "com.melrodor.sdk.popup.key.ads.install", installedAds);
+            storage.save(SdkContext.getInstance().getContext(), "com.melrodor.sdk.popup.key.ads.install", installedAds);
         }
     }
 
     /**
      * Returns null for an empty list; otherwise each entry has an equal chance.
      */
-    public AdInfo pickRandomAd() {
+    public AdTask pickRandomAd() {
         int size = installedAds.size();
-        AdInfo ad = null;
+        AdTask ad = null;
         if (size > 0) {
             ad = installedAds.get(new Random().nextInt(size));
         }

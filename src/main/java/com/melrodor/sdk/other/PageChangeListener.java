@@ -16,7 +16,7 @@ class PageChangeListener implements OnViewChangeListener {
     @Override
     public void onPageChanged(int newIndex) {
         if (this.layout.popup.currentIndex != newIndex) {
-            AdInfo adInfo = this.layout.popup.adList.get(this.layout.popup.currentIndex);
+            AdTask adInfo = this.layout.popup.adList.get(this.layout.popup.currentIndex);
             if (adInfo != null) {
                 adInfo.displayDuration = System.currentTimeMillis()
                         - this.layout.popup.resumeTime + this.layout.popup.elapsedTime;

@@ -17,7 +17,7 @@ import java.util.Random;
 public class PopupAdManager {
     private static PopupAdManager instance;
     volatile int state = ADSTATE_UNPREPARED;
-    AdInfo currentAd;
+    AdTask currentAd;
     private NccPopupListener<Void> popupListener;
     private NccPopupClickListener clickListener;
 
@@ -85,7 +85,7 @@ public class PopupAdManager {
             }
         } else {
             // An adSwitch value of 0 blocks every fetch from this entry point.
-            if (SdkManager.getInstance().getConfig().adSwitch.intValue() == 0) {
+            if (SdkContext.getInstance().getSwitches().adSwitch.intValue() == 0) {
                 if (listener != null) {
                     listener.onError(ErrorCode.AD_SWITCH_CLOSE.code, ErrorCode.AD_SWITCH_CLOSE.message);
                 }
@@ -114,7 +114,7 @@ public class PopupAdManager {
         if (!needRequest && state != ADSTATE_DESTROYED && currentAd != null) {
             //资源是否都下载完成
             currentAd.iconBitmap = ImageLoader.getInstance().loadBitmap(currentAd.appIconUrl, false);
-            currentAd.adBitmap = ImageLoader.getInstance().loadBitmap(currentAd.pictureUrlSquare, false);
+            currentAd.adBitmap = ImageLoader.getInstance().loadBitmap(currentAd.pictureUrl, false);
 
             if (currentAd.adBitmap != null) {
                 state = ADSTATE_PREPARED;
@@ -144,9 +144,9 @@ public class PopupAdManager {
     public synchronized void showAd(Context context, NccPopupListener<Void> listener) {
         // The config check runs on every call. While the config is not ready, the listener goes to
         // checkConfig instead and no ad is shown.
-        SdkManager.getInstance().checkConfig(false,null);
-        if (SdkManager.getInstance().isConfigReady()){
-            if (SdkManager.getInstance().getConfig().adSwitch.intValue() == 0) {
+        SdkContext.getInstance().requestConfig(false,null);
+        if (SdkContext.getInstance().isReady()){
+            if (SdkContext.getInstance().getSwitches().adSwitch.intValue() == 0) {
                 if (listener != null) {
                     listener.onError(ErrorCode.AD_SWITCH_CLOSE.code, ErrorCode.AD_SWITCH_CLOSE.message);
                 }
@@ -171,7 +171,7 @@ public class PopupAdManager {
                 }
             }
         }else{
-            SdkManager.getInstance().checkConfig(true,listener);
+            SdkContext.getInstance().requestConfig(true,listener);
         }
     }
 
@@ -193,8 +193,8 @@ public class PopupAdManager {
      * Hands out the prepared ad once and clears it, then starts loading the next one. Returns null
      * when no ad is prepared; in UNPREPARED or LOADED it only starts a load.
      */
-    public AdInfo takeAd() {
-        AdInfo ad = null;
+    public AdTask takeAd() {
+        AdTask ad = null;
         if (state == ADSTATE_PREPARED) {
             ad = currentAd;
             currentAd = null;

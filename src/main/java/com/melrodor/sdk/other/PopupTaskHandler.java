@@ -28,17 +28,17 @@ class PopupTaskHandler extends DelayedTaskHandler {
     public void runTask(Object input, String taskId) {
         int index = Integer.parseInt(input.toString());
 
-        AdInfo currentInfo = popup.adList.get(index);
+        AdTask currentInfo = popup.adList.get(index);
         if (currentInfo != null) {
             // 广告显示时间=当前时间-广告显示开始时间+前面累积的时间
             long duration = System.currentTimeMillis() - popup.resumeTime
                     + popup.elapsedTime;
             popup.elapsedTime = 0;
-            EventReporter.getInstance().addEvent(AdEvents.displayEnded(currentInfo, duration));
-            AdTaskTracker.getInstance().setTaskState(currentInfo.taskId, true);
+            EventReporter.getInstance().addEvent(EventFactory.buildAdDisplayEndEvent(currentInfo, duration));
+            SdkContext.getInstance().setTaskState(currentInfo.taskId, true);
         }
 
-        AdInfo nextInfo = PopupAdManager.getInstance().takeAd();
+        AdTask nextInfo = PopupAdManager.getInstance().takeAd();
         if (nextInfo == null || nextInfo.adBitmap == null) {
             loadAd(index);
         } else {
@@ -59,8 +59,8 @@ class PopupTaskHandler extends DelayedTaskHandler {
     }
 
     private synchronized void loadAd(int index) {
-        AddApkStatusRequest req = new AddApkStatusRequest(0, 1);
+        AdRequestTask req = new AdRequestTask(0, 1);
         req.setCallback(new AdLoadCallback(this, index));
-        req.send();
+        req.execute();
     }
 }

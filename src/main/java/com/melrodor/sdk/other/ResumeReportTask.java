@@ -22,7 +22,7 @@ class ResumeReportTask extends BackgroundTask {
             reporter.cachedEvents.clear();
             reporter.saveCachedEvents();
             if (clonedEvents.size() > 0) {
-                ReportRequestTask task = new ReportRequestTask();
+                ReportSender task = new ReportSender();
                 task.setCallback(new EventUploadTask(reporter, clonedEvents));
                 task.execute();
             }

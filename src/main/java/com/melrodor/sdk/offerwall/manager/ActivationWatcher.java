@@ -25,7 +25,7 @@ class ActivationWatcher implements EventListener {
     @Override
     public void onEventsSent(List<ReportEvent> events) {
         for (ReportEvent event : events) {
-            if (event.type == EventType.APP_ACTIVATED.value) {
+            if (event.type == EventType.APP_ACTIVATED.code) {
                 if (manager.activationCallback != null) {
                     PendingActivationRequester.getInstance().request(new ActivationCallback(this));
                 }

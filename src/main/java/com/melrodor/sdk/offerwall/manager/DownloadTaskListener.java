@@ -9,7 +9,7 @@ import android.widget.Toast;
 import com.melrodor.sdk.other.DownloadCallback;
 import com.melrodor.sdk.other.DownloadEngine;
 import com.melrodor.sdk.other.DownloadError;
-import com.melrodor.sdk.other.DownloadRecord;
+import com.melrodor.sdk.other.AdTask;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -17,18 +17,18 @@ import java.util.concurrent.ConcurrentHashMap;
 class DownloadTaskListener implements DownloadCallback {
 
     // Running tasks keyed by download url
-    private Map<String, DownloadRecord> pendingTasks;
+    private Map<String, AdTask> pendingTasks;
 
     DownloadTaskListener() {
-        pendingTasks = new ConcurrentHashMap<String, DownloadRecord>();
+        pendingTasks = new ConcurrentHashMap<String, AdTask>();
     }
 
-    void startDownloadTask(final Context context, final DownloadRecord find) {
+    void startDownloadTask(final Context context, final AdTask find) {
         if (find != null && !TextUtils.isEmpty(find.appDownloadUrl)) {
             if (!pendingTasks.containsKey(find.appDownloadUrl)) {
                 pendingTasks.put(find.appDownloadUrl, find);
                 DownloadEngine.getInstance()
-                        .startDownload(context, find.appDownloadUrl, find.getDownloadTitle(), false, true, false);
+                        .startDownload(context, find.appDownloadUrl, find.getApkFileName(), false, true, false);
                 EventQueue.getInstance()
                         .addEvent(EventFactory.buildDownloadStartEvent(find));
             } else {
@@ -40,7 +40,7 @@ class DownloadTaskListener implements DownloadCallback {
 
     void resumeDownloads(Context context) {
         if (!pendingTasks.isEmpty()) {
-            for (DownloadRecord value : pendingTasks.values()) {
+            for (AdTask value : pendingTasks.values()) {
                 DownloadEngine.getInstance()
                         .startDownload(context, value.appDownloadUrl, value.appName, false, true, false);
             }
@@ -51,7 +51,7 @@ class DownloadTaskListener implements DownloadCallback {
 
     @Override
     public void onTaskRunning(Context context, String url) {
-        DownloadRecord dr = pendingTasks.get(url);
+        AdTask dr = pendingTasks.get(url);
         if (dr != null) {
             DownloadEngine.getInstance()
                     .releaseTask(url, true);
@@ -63,7 +63,7 @@ class DownloadTaskListener implements DownloadCallback {
 
     @Override
     public void onDownloadFinished(Context context, String url, String filePath) {
-        DownloadRecord dr = pendingTasks.get(url);
+        AdTask dr = pendingTasks.get(url);
         if (dr != null) {
             pendingTasks.remove(url);
             dr.filePath = filePath;
@@ -74,7 +74,7 @@ class DownloadTaskListener implements DownloadCallback {
 
     @Override
     public void onDownloadStarted(Context context, String url, String filePath) {
-        DownloadRecord dr = pendingTasks.get(url);
+        AdTask dr = pendingTasks.get(url);
         if (dr != null) {
             Toast.makeText(context, "[ " + dr.appName + " ]开始下载，可到通知栏查看。", Toast.LENGTH_SHORT)
                     .show();
@@ -84,7 +84,7 @@ class DownloadTaskListener implements DownloadCallback {
 
     @Override
     public void onDownloadFailed(Context context, String url, int errorCode, String msg) {
-        DownloadRecord dr = pendingTasks.get(url);
+        AdTask dr = pendingTasks.get(url);
         if (dr != null) {
             if (6 == errorCode) {
                 Toast.makeText(context, "网络异常，请检查网络连接，下载任务暂停。", Toast.LENGTH_LONG)
@@ -99,7 +99,7 @@ class DownloadTaskListener implements DownloadCallback {
 
     @Override
     public void onFileExists(Context context, String url, String name, String filePath) {
-        DownloadRecord dr = pendingTasks.get(url);
+        AdTask dr = pendingTasks.get(url);
         if (dr != null) {
             pendingTasks.remove(url);
             dr.filePath = filePath;
@@ -110,7 +110,7 @@ class DownloadTaskListener implements DownloadCallback {
 
     @Override
     public void onNotificationCreated(Context context, String url, Notification notification) {
-        DownloadRecord dr = pendingTasks.get(url);
+        AdTask dr = pendingTasks.get(url);
         if (dr != null) {
             Bitmap iconBitmap = dr.iconBitmap;
             if (iconBitmap != null) {

@@ -2,7 +2,7 @@ package com.melrodor.sdk.offerwall.manager;
 
 import android.text.TextUtils;
 
-import com.melrodor.sdk.other.AdRecord;
+import com.melrodor.sdk.other.AdTask;
 import com.melrodor.sdk.other.EventType;
 import com.melrodor.sdk.other.ReportEvent;
 import com.melrodor.sdk.other.SdkContext;
@@ -13,40 +13,40 @@ import com.melrodor.sdk.other.SdkContext;
  */
 class EventFactory {
 
-    static ReportEvent buildActivatedEvent(AdRecord record) {
-        ReportEvent event = new ReportEvent(EventType.APP_ACTIVATED.value, record.adToken);
+    static ReportEvent buildActivatedEvent(AdTask record) {
+        ReportEvent event = new ReportEvent(EventType.APP_ACTIVATED.code, record.adToken);
         event.setBillingMode(record.adBillingMode.intValue());
-        event.put("app_package_name", record.appPackageName);
+        event.putExtra("app_package_name", record.appPackageName);
         attachUid(event);
         return event;
     }
 
-    static ReportEvent buildInstalledEvent(AdRecord record) {
-        ReportEvent event = new ReportEvent(EventType.APP_INSTALLED.value, record.adToken);
+    static ReportEvent buildInstalledEvent(AdTask record) {
+        ReportEvent event = new ReportEvent(EventType.APP_INSTALLED.code, record.adToken);
         event.setBillingMode(record.adBillingMode.intValue());
-        event.put("app_id", record.appId);
-        event.put("app_package_name", record.appPackageName);
+        event.putExtra("app_id", record.appId);
+        event.putExtra("app_package_name", record.appPackageName);
         attachUid(event);
         return event;
     }
 
-    static ReportEvent buildDownloadStartEvent(AdRecord record) {
-        ReportEvent event = new ReportEvent(EventType.APP_DOWNLOAD_START.value, record.adToken);
+    static ReportEvent buildDownloadStartEvent(AdTask record) {
+        ReportEvent event = new ReportEvent(EventType.APP_DOWNLOAD_START.code, record.adToken);
         event.setBillingMode(record.adBillingMode.intValue());
         attachUid(event);
         return event;
     }
 
-    static ReportEvent buildDownloadCompletedEvent(AdRecord record) {
-        ReportEvent event = new ReportEvent(EventType.APP_DOWNLOAD_COMPLETED.value, record.adToken);
+    static ReportEvent buildDownloadCompletedEvent(AdTask record) {
+        ReportEvent event = new ReportEvent(EventType.APP_DOWNLOAD_COMPLETED.code, record.adToken);
         event.setBillingMode(record.adBillingMode.intValue());
-        event.put("app_package_name", record.appPackageName);
+        event.putExtra("app_package_name", record.appPackageName);
         attachUid(event);
         return event;
     }
 
-    static ReportEvent buildInstallOpenEvent(AdRecord record) {
-        ReportEvent event = new ReportEvent(EventType.APP_INSTALL_OPEN.value, record.adToken);
+    static ReportEvent buildInstallOpenEvent(AdTask record) {
+        ReportEvent event = new ReportEvent(EventType.APP_INSTALL_OPEN.code, record.adToken);
         event.setBillingMode(record.adBillingMode.intValue());
         attachUid(event);
         return event;
@@ -57,9 +57,9 @@ class EventFactory {
      * reported as 0; for example, -5 becomes 0.
      */
     static ReportEvent buildLaunchDurationEvent(int duration) {
-        ReportEvent event = new ReportEvent(Integer.valueOf(EventType.APP_LAUNCH_DURATION.value));
+        ReportEvent event = new ReportEvent(Integer.valueOf(EventType.APP_LAUNCH_DURATION.code));
         event.setBillingMode(0);
-        event.put("duration", duration > 0 ? duration : 0);
+        event.putExtra("duration", duration > 0 ? duration : 0);
         attachUid(event);
         return event;
     }
@@ -69,7 +69,7 @@ class EventFactory {
      */
     private static void attachUid(ReportEvent event) {
         if (event.isImmediate() && !TextUtils.isEmpty(SdkContext.getInstance().getUserId())) {
-            event.put("app_uid", SdkContext.getInstance().getUserId());
+            event.putExtra("app_uid", SdkContext.getInstance().getUserId());
         }
     }
 

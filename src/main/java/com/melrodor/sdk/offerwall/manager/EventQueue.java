@@ -1,11 +1,11 @@
 package com.melrodor.sdk.offerwall.manager;
 
 import com.melrodor.sdk.other.ListStore;
+import com.melrodor.sdk.other.NetworkUtils;
 import com.melrodor.sdk.other.ReportEvent;
-import com.melrodor.sdk.other.ReportPolicy;
 import com.melrodor.sdk.other.ReportSender;
 import com.melrodor.sdk.other.SdkContext;
-import com.melrodor.sdk.other.TaskScheduler;
+import com.melrodor.sdk.other.TaskExecutor;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -60,7 +60,7 @@ public class EventQueue {
         pendingEvents.add(event);
         // An immediate event or a send-now policy flushes everything pending, including events
         // queued earlier.
-        if (event.isImmediate() || ReportPolicy.shouldSendNow(SdkContext.getInstance().getContext())) {
+        if (event.isImmediate() || NetworkUtils.isWifi(SdkContext.getInstance().getContext())) {
             flushPendingEvents();
         }
         // Listeners are told after any flush, so they may hear of an event that was already handed
@@ -93,7 +93,7 @@ public class EventQueue {
 
     void releasePendingEvents() {
         for (ReportEvent event : pendingEvents) {
-            event.release();
+            event.refresh();
         }
     }
 
@@ -114,7 +114,7 @@ public class EventQueue {
     }
 
     synchronized private void scheduleResume() {
-        TaskScheduler.getInstance().submit("resumeReportEvents", new ResumeEventsTask(this));
+        TaskExecutor.getInstance().execute("resumeReportEvents", new ResumeEventsTask(this));
     }
 
     synchronized final void savePersistedEvents() {

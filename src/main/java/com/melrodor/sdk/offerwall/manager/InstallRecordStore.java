@@ -6,7 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import com.melrodor.sdk.other.AdRecord;
+import com.melrodor.sdk.other.AdTask;
 import com.melrodor.sdk.other.AppUtils;
 import com.melrodor.sdk.other.ListStore;
 import com.melrodor.sdk.other.SdkContext;
@@ -23,7 +23,7 @@ public class InstallRecordStore {
 
     private static InstallRecordStore instance;
 
-    private List<AdRecord> records = new ArrayList<AdRecord>();
+    private List<AdTask> records = new ArrayList<AdTask>();
 
     public static synchronized InstallRecordStore getInstance() {
         if (instance == null) {
@@ -46,10 +46,10 @@ public class InstallRecordStore {
         int originalSize = records.size();
 
         ListStore store = new ListStore();
-        records = store.load(context, "com.melrodor.sdk.offerwall.key.ads.install", AdRecord.class);
+        records = store.load(context, "com.melrodor.sdk.offerwall.key.ads.install", AdTask.class);
 
         // drop records whose app version is already installed
-        AdRecord record;
+        AdTask record;
         // Walks backwards so each removal does not shift entries not yet visited.
         for (int i = records.size() - 1; i >= 0; i--) {
             record = records.get(i);
@@ -72,7 +72,7 @@ public class InstallRecordStore {
      * appId is compared against package names. The record is removed before any event is queued.
      */
     public void onAppInstalled(String appId) {
-        AdRecord record = findRecord(appId);
+        AdTask record = findRecord(appId);
 
         if (record != null) {
             removeRecord(record);
@@ -107,7 +107,7 @@ public class InstallRecordStore {
     /**
      * The list is edited under its own monitor, while saving locks the store instance.
      */
-    private void removeRecord(AdRecord record) {
+    private void removeRecord(AdTask record) {
         synchronized (records) {
             records.remove(record);
         }
@@ -115,7 +115,7 @@ public class InstallRecordStore {
     }
 
     public void discardRecord(String appId) {
-        AdRecord record = findRecord(appId);
+        AdTask record = findRecord(appId);
         if (record != null) {
             removeRecord(record);
         }
@@ -124,7 +124,7 @@ public class InstallRecordStore {
     /**
      * Removing first moves an equal record to the end instead of adding a duplicate.
      */
-    void addRecord(AdRecord record) {
+    void addRecord(AdTask record) {
         synchronized (records) {
             records.remove(record);
             records.add(record);
@@ -135,10 +135,10 @@ public class InstallRecordStore {
     /**
      * Returns the first record whose package name equals appId, or null.
      */
-    public AdRecord findRecord(String appId) {
+    public AdTask findRecord(String appId) {
         synchronized (records) {
-            AdRecord target = null;
-            for (AdRecord record : records) {
+            AdTask target = null;
+            for (AdTask record : records) {
                 if (TextUtils.equals(appId, record.appPackageName)) {
                     target = record;
                     break;

@@ -13,10 +13,10 @@ import android.widget.Toast;
 
 import com.melrodor.sdk.offerwall.receiver.NccOfferWallStateReceiver;
 import com.melrodor.sdk.other.DownloadEngine;
-import com.melrodor.sdk.other.DownloadRecord;
-import com.melrodor.sdk.other.IconCache;
+import com.melrodor.sdk.other.AdTask;
+import com.melrodor.sdk.other.ImageLoader;
 import com.melrodor.sdk.other.InstalledApp;
-import com.melrodor.sdk.other.PackageUtil;
+import com.melrodor.sdk.other.AppUtils;
 import com.melrodor.sdk.other.SdkConfig;
 
 import java.io.File;
@@ -52,12 +52,12 @@ public class OfferWallDownloadManager {
                 .addListener(stateListener);
     }
 
-    public void startDownload(Context context, DownloadRecord dr) {
+    public void startDownload(Context context, AdTask dr) {
         downloadListener.startDownloadTask(context, dr);
     }
 
     public void launchApp(Context context, String packageName) {
-        DownloadRecord record = InstallRecordStore.getInstance()
+        AdTask record = InstallRecordStore.getInstance()
                 .findRecord(packageName);
         if (record != null) {
             installFromFile(context, record);
@@ -66,7 +66,7 @@ public class OfferWallDownloadManager {
                     .findApp(context, packageName);
             if (installed != null) {
                 try {
-                    PackageUtil.launchApp(context, packageName);
+                    AppUtils.launchApp(context, packageName);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -78,14 +78,14 @@ public class OfferWallDownloadManager {
     }
 
     public void notifyInstallReady(Context context, String packageName) {
-        DownloadRecord record = InstallRecordStore.getInstance()
+        AdTask record = InstallRecordStore.getInstance()
                 .findRecord(packageName);
         if (record != null) {
             showReadyNotice(context, record);
         }
     }
 
-    void onDownloadFinished(Context context, DownloadRecord dr) {
+    void onDownloadFinished(Context context, AdTask dr) {
         if (dr != null) {
             EventQueue.getInstance()
                     .addEvent(EventFactory.buildDownloadCompletedEvent(dr));
@@ -99,20 +99,22 @@ public class OfferWallDownloadManager {
         }
     }
 
-    private void showDownloadDone(Context context, DownloadRecord dr) {
+    private void showDownloadDone(Context context, AdTask dr) {
         if (dr == null || dr.appPackageName == null) {
             return;
         }
         try {
             String title = dr.appName, ticket = title + "下载完成！", contentTitle = title, contentText = "下载完成，点击即可安装！";
-            Notification notification = new Notification();
+            Notification.Builder builder = new Notification.Builder(context, DownloadEngine.notificationChannel(context))
+                    .setSmallIcon(android.R.drawable.stat_sys_download_done);
+            Notification notification = builder.build();
             notification.icon = android.R.drawable.stat_sys_download_done;
             notification.defaults = Notification.DEFAULT_SOUND;
             notification.flags = Notification.FLAG_AUTO_CANCEL;
             notification.tickerText = ticket;
-            notification.setLatestEventInfo(context, contentTitle, contentText,
-                    buildInstallIntent(context, dr.appPackageName));
-            Bitmap icon = IconCache.getInstance()
+            notification.contentView = builder.setContentTitle(contentTitle).setContentText(contentText).createContentView();
+            notification.contentIntent = buildInstallIntent(context, dr.appPackageName);
+            Bitmap icon = ImageLoader.getInstance()
                     .loadBitmap(dr.appIconUrl, false);
             if (icon != null) {
                 notification.contentView.setImageViewBitmap(android.R.id.icon, icon);
@@ -126,16 +128,18 @@ public class OfferWallDownloadManager {
         }
     }
 
-    private void showReadyNotice(Context context, DownloadRecord dr) {
+    private void showReadyNotice(Context context, AdTask dr) {
         try {
             String title = dr.appName, ticket = "[" + title + "]已经准备好了。", contentTitle = title,
                     contentText = "下载多辛苦，不装好可惜!";
-            Notification notification = new Notification();
+            Notification.Builder builder = new Notification.Builder(context, DownloadEngine.notificationChannel(context))
+                    .setSmallIcon(android.R.drawable.stat_sys_download_done);
+            Notification notification = builder.build();
             notification.icon = android.R.drawable.stat_sys_download_done;
             notification.tickerText = ticket;
-            notification.setLatestEventInfo(context, contentTitle, contentText,
-                    buildInstallIntent(context, dr.appPackageName));
-            Bitmap icon = IconCache.getInstance()
+            notification.contentView = builder.setContentTitle(contentTitle).setContentText(contentText).createContentView();
+            notification.contentIntent = buildInstallIntent(context, dr.appPackageName);
+            Bitmap icon = ImageLoader.getInstance()
                     .loadBitmap(dr.appIconUrl, false);
             if (icon != null) {
                 notification.contentView.setImageViewBitmap(android.R.id.icon, icon);
@@ -162,11 +166,11 @@ public class OfferWallDownloadManager {
         return PendingIntent.getBroadcast(context, 0, clearIntent, 1);
     }
 
-    private void installFromFile(Context context, DownloadRecord record) {
+    private void installFromFile(Context context, AdTask record) {
         if (hasLocalFile(record)) {
             EventQueue.getInstance()
                     .addEvent(EventFactory.buildInstallOpenEvent(record));
-            PackageUtil.installApk(context, record.filePath);
+            AppUtils.installApk(context, record.filePath);
             InstallRecordStore.getInstance()
                     .addRecord(record);
             Intent find = new Intent("com.melrodor.sdk.offerwall.action.STATE_CHANGE");
@@ -182,7 +186,7 @@ public class OfferWallDownloadManager {
         }
     }
 
-    private boolean hasLocalFile(DownloadRecord record) {
+    private boolean hasLocalFile(AdTask record) {
         boolean exist = false;
         if (!TextUtils.isEmpty(record.filePath)) {
             File localFile = new File(record.filePath);

@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.melrodor.sdk.offerwall.NccOfferWallListener;
 import com.melrodor.sdk.other.AppUtils;
 import com.melrodor.sdk.other.CacheManager;
-import com.melrodor.sdk.other.DebugLog;
+import com.melrodor.sdk.other.Logger;
 import com.melrodor.sdk.other.ErrorCode;
 import com.melrodor.sdk.other.OfferWallDialog;
 import com.melrodor.sdk.other.PrefUtils;
@@ -53,7 +53,7 @@ public class OfferWallManager {
      * EventQueue skips a listener it already holds.
      */
     public void init(Context context) {
-        DebugLog.setEnabled(false);
+        Logger.setEnabled(false);
         appVersionCode = AppUtils.getVersionCode(context);
 
         if (state == 1) {
@@ -143,6 +143,7 @@ public class OfferWallManager {
             sessionRestorable = false;
         }
         SdkContext.getInstance().release(context);
+        state = 1;
     }
 
     public void sendCloseBroadcast(Context context) {

@@ -4,12 +4,12 @@ import android.util.Log;
 
 import com.melrodor.sdk.other.ClientIdRequest;
 import com.melrodor.sdk.other.ClientIdResponse;
-import com.melrodor.sdk.other.RequestHandler;
-import com.melrodor.sdk.other.RequestResult;
-import com.melrodor.sdk.other.RequestStatus;
+import com.melrodor.sdk.other.ErrorCode;
+import com.melrodor.sdk.other.Request;
+import com.melrodor.sdk.other.RequestCallback;
 import com.melrodor.sdk.other.SdkConfig;
 
-public class PlatformRequestCallback extends RequestHandler<ClientIdResponse> {
+public class PlatformRequestCallback extends RequestCallback<ClientIdResponse> {
 
     private static PlatformRequestCallback instance;
 
@@ -23,7 +23,7 @@ public class PlatformRequestCallback extends RequestHandler<ClientIdResponse> {
     }
 
     private PlatformRequestCallback() {
-        requestClient.setHandler(this);
+        requestClient.setCallback(this);
     }
 
     public void start() {
@@ -31,8 +31,8 @@ public class PlatformRequestCallback extends RequestHandler<ClientIdResponse> {
     }
 
     @Override
-    public Object onResponse(ClientIdResponse t, RequestResult result) {
-        if (result.getStatus() == RequestStatus.SUCCESS) {
+    public Object onResponse(ClientIdResponse t, Request result) {
+        if (result.getStatus() == ErrorCode.SUCCESS) {
             saveResponse(t);
         }
         InstalledAppManager.getInstance()
@@ -42,12 +42,12 @@ public class PlatformRequestCallback extends RequestHandler<ClientIdResponse> {
     }
 
     @Override
-    public void onSuccess(ClientIdResponse t, RequestResult result, Object resultData) {
+    public void onSuccess(ClientIdResponse t, Request result, Object resultData) {
     }
 
     @Override
-    public void onFailure(ClientIdResponse t, RequestResult result, RequestStatus state) {
-        Log.e("错误", "请求Client ID错误!" + result.getStatus().description);
+    public void onFailure(ClientIdResponse t, Request result, ErrorCode state) {
+        Log.e("错误", "请求Client ID错误!" + result.getStatus().message);
         super.onFailure(t, result, state);
     }
 
@@ -79,18 +79,18 @@ public class PlatformRequestCallback extends RequestHandler<ClientIdResponse> {
                         .getContext(), t.userId);
     }
 
-    public void storeDeviceInfo(RequestResult result) {
+    public void storeDeviceInfo(Request result) {
         SdkConfig.getInstance()
                 .saveUserId(SdkConfig.getInstance()
                         .getContext(), SdkConfig.getInstance()
                         .getUserId());
     }
 
-    public void logPlatformIdError(RequestResult result) {
+    public void logPlatformIdError(Request result) {
         Log.e("错误", "PLATFORM ID错误，请检查配置文件");
     }
 
-    public void logClientIdError(RequestResult result) {
-        Log.e("错误", "请求Client ID错误！" + result.getStatus().description);
+    public void logClientIdError(Request result) {
+        Log.e("错误", "请求Client ID错误！" + result.getStatus().message);
     }
 }

@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.melrodor.sdk.other.AppInstallManager;
+import com.melrodor.sdk.offerwall.manager.InstalledAppManager;
 import com.melrodor.sdk.other.AppNoticeManager;
 import com.melrodor.sdk.other.InstalledAdManager;
-import com.melrodor.sdk.other.RunStateManager;
+import com.melrodor.sdk.other.PopupController;
 
 public class NccPopupStateReceiver extends BroadcastReceiver {
 
@@ -21,19 +21,19 @@ public class NccPopupStateReceiver extends BroadcastReceiver {
             // 去掉 "package:" 前缀
             final String packageName = intent.getDataString().substring(8);
             
-            if (RunStateManager.getInstance().getState() == 1) {
-                RunStateManager.getInstance().reportState(context);
+            if (PopupController.getInstance().getState() == 1) {
+                PopupController.getInstance().init(context);
             }
             
             if (!TextUtils.isEmpty(packageName)) {
                 if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
-                    AppInstallManager.getInstance().onPackageAdded(context, packageName);
+                    InstalledAppManager.getInstance().addApp(context, packageName);
                     InstalledAdManager.getInstance().onAdInstalled(packageName);
                 } else if (Intent.ACTION_PACKAGE_REPLACED.equals(action)) {
-                    AppInstallManager.getInstance().onPackageReplaced(context, packageName);
+                    InstalledAppManager.getInstance().refreshApp(context, packageName);
                     InstalledAdManager.getInstance().onAdInstalled(packageName);
                 } else if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
-                    AppInstallManager.getInstance().onPackageRemoved(packageName);
+                    InstalledAppManager.getInstance().removeApp(packageName);
                 } else if ("com.melrodor.sdk.popup.action.STATE_CHANGE".equals(action)) {
                     String type = intent.getStringExtra("com.melrodor.sdk.popup.extra.receive.action.type");
                     String senderPkg = intent.getStringExtra("com.melrodor.sdk.popup.extra.sender.packagename");

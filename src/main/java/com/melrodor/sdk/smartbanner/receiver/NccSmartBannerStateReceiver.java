@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.melrodor.sdk.smartbanner.manager.BannerRecordManager;
-import com.melrodor.sdk.smartbanner.manager.DownloadManager;
-import com.melrodor.sdk.smartbanner.manager.InstalledAppList;
-import com.melrodor.sdk.smartbanner.manager.SmartBannerManager;
+import com.melrodor.sdk.offerwall.manager.InstallRecordStore;
+import com.melrodor.sdk.offerwall.manager.InstalledAppManager;
+import com.melrodor.sdk.offerwall.manager.OfferWallDownloadManager;
+import com.melrodor.sdk.offerwall.manager.OfferWallManager;
 
 public class NccSmartBannerStateReceiver extends BroadcastReceiver {
     @Override
@@ -21,8 +21,8 @@ public class NccSmartBannerStateReceiver extends BroadcastReceiver {
         String dataString = intent.getDataString();
         String packageName = dataString.substring("package:".length());
 
-        if (SmartBannerManager.getInstance().getState() == 1) {
-            SmartBannerManager.getInstance().initialize(context);
+        if (OfferWallManager.getInstance().getState() == 1) {
+            OfferWallManager.getInstance().init(context);
         }
 
         if (TextUtils.isEmpty(packageName)) {
@@ -30,28 +30,28 @@ public class NccSmartBannerStateReceiver extends BroadcastReceiver {
         }
 
         if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
-            InstalledAppList.getInstance().addApp(context, packageName);
-            BannerRecordManager.getInstance().recordPackage(packageName);
+            InstalledAppManager.getInstance().addApp(context, packageName);
+            InstallRecordStore.getInstance().onAppInstalled(packageName);
         } else if (Intent.ACTION_PACKAGE_REPLACED.equals(action)) {
-            InstalledAppList.getInstance().refreshApp(context, packageName);
-            BannerRecordManager.getInstance().recordPackage(packageName);
+            InstalledAppManager.getInstance().refreshApp(context, packageName);
+            InstallRecordStore.getInstance().onAppInstalled(packageName);
         } else if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
-            InstalledAppList.getInstance().removeApp(packageName);
+            InstalledAppManager.getInstance().removeApp(packageName);
         } else if ("com.melrodor.sdk.smartbanner.action.STATE_CHANGE".equals(action)) {
             String receiveActionType = intent.getStringExtra("com.melrodor.sdk.smartbanner.extra.receive.action.type");
             String senderPackageName = intent.getStringExtra("com.melrodor.sdk.smartbanner.extra.sender.packagename");
 
             if ("com.melrodor.sdk.smartbanner.extra.install.app".equals(receiveActionType)) {
                 if (context.getPackageName().equals(senderPackageName)) {
-                    DownloadManager.getInstance().openOrInstall(context, packageName);
+                    OfferWallDownloadManager.getInstance().launchApp(context, packageName);
                 }
             } else if ("com.melrodor.sdk.smartbanner.extra.remove.app".equals(receiveActionType)) {
                 if (!context.getPackageName().equals(senderPackageName)) {
-                    BannerRecordManager.getInstance().removeRecord(packageName);
+                    InstallRecordStore.getInstance().discardRecord(packageName);
                 }
             }
         } else if ("com.melrodor.sdk.smartbanner.action.CLEAR_NOTICE".equals(action)) {
-            DownloadManager.getInstance().downloadIfKnown(context, packageName);
+            OfferWallDownloadManager.getInstance().notifyInstallReady(context, packageName);
         }
     }
 }

@@ -1,0 +1,82 @@
+package com.melrodor.sdk.other;
+
+import android.graphics.Bitmap;
+import android.text.TextUtils;
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Loads images through CacheManager, downloading missing ones over HTTP when asked to.
+ */
+public class ImageLoader {
+    private static final String TAG = "ImageLoader";
+
+    private static ImageLoader instance;
+
+    public static synchronized ImageLoader getInstance() {
+        if (instance == null) {
+            instance = new ImageLoader();
+        }
+        return instance;
+    }
+
+    private ImageLoader() {
+    }
+
+    /**
+     * Returns the image for url from the cache. When it is not cached and download is true, it is
+     * fetched over HTTP and cached first, which blocks, so call it with true only on a background
+     * thread. Returns null on any failure.
+     */
+    public Bitmap loadBitmap(String url, boolean download) {
+        if (TextUtils.isEmpty(url)) {
+            return null;
+        }
+        try {
+            byte[] data = CacheManager.getInstance().get(url);
+            if (data == null && download) {
+                data = fetch(url);
+                if (data != null) {
+                    CacheManager.getInstance().put(url, data);
+                }
+            }
+            if (data == null) {
+                return null;
+            }
+            return BitmapDecoder.decodeBitmap(data, false, -1, -1);
+        } catch (Exception | OutOfMemoryError e) {
+            Log.w(TAG, "load failed: " + url, e);
+            return null;
+        }
+    }
+
+    /** Downloads url, returning null when the server does not answer 2xx. */
+    private byte[] fetch(String url) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(30000);
+            int status = conn.getResponseCode();
+            if (status < 200 || status > 299) {
+                Log.w(TAG, "HTTP " + status + ": " + url);
+                return null;
+            }
+            try (InputStream in = conn.getInputStream()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, n);
+                }
+                return out.toByteArray();
+            }
+        } finally {
+            conn.disconnect();
+        }
+    }
+}

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.melrodor.sdk.offerwall.NccOfferWallListener;
 import com.melrodor.sdk.other.Request;
 import com.melrodor.sdk.other.SdkConfig;
 import com.melrodor.stub.AdServer;
@@ -75,6 +76,23 @@ public abstract class SdkTestBase {
                 fail("timed out waiting for " + what);
             }
             Thread.sleep(20);
+        }
+    }
+
+    /** Keeps what a listener heard: ok is null until it hears anything. */
+    public static class Outcome implements NccOfferWallListener<Void> {
+        public volatile Boolean ok;
+        public int code;
+
+        @Override
+        public void onSucceed(Void data) {
+            ok = true;
+        }
+
+        @Override
+        public void onError(int errorCode, String errorMsg) {
+            code = errorCode;
+            ok = false;
         }
     }
 

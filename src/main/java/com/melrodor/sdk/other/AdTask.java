@@ -10,6 +10,7 @@ import android.text.TextUtils;
  */
 public class AdTask extends CommonParams implements Parcelable {
 
+    @JsonKey(name = "file_path")
     public String filePath;
 
     /** 文件大小 */

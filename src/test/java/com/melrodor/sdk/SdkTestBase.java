@@ -4,6 +4,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -93,6 +96,14 @@ public abstract class SdkTestBase {
         public void onError(int errorCode, String errorMsg) {
             code = errorCode;
             ok = false;
+        }
+    }
+
+    /** Hands the intent to each manifest receiver that Android would pick for it. */
+    protected void deliver(Intent intent) throws Exception {
+        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            ((BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance())
+                    .onReceive(app, intent);
         }
     }
 

@@ -80,6 +80,7 @@ class AdFetchCallback extends RequestCallback<AdResponse> {
      */
     @Override
     public void onFailure(AdResponse response, Request info, ErrorCode e) {
+        manager.state = PopupAdManager.ADSTATE_LOADED;
         if (listener != null) {
             listener.onError(e.code, ErrorCode.getMessage(e));
         }

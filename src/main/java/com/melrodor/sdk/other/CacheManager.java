@@ -4,12 +4,10 @@ import android.content.Context;
 import android.util.Log;
 import android.util.LruCache;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -97,14 +95,8 @@ public class CacheManager {
     }
 
     private static byte[] readFile(File file) {
-        try (InputStream in = new FileInputStream(file)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
+        try {
+            return Request.readAll(new FileInputStream(file));
         } catch (IOException e) {
             Log.w(TAG, "read failed: " + file, e);
             return null;

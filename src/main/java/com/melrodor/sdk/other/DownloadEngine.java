@@ -142,11 +142,12 @@ public class DownloadEngine {
     }
 
     /**
-     * Stops and forgets the task for url, if any. Its thread deletes the partial file and no
-     * further callbacks are made for it, except onTaskRemoved when notifyRemoved is true.
+     * Lets go of a start request for url. With keepRunning, as after a refused second start, the
+     * running download goes on; otherwise it is stopped, its partial file deleted and no further
+     * callbacks made for it but onTaskRemoved.
      */
-    public void releaseTask(final String url, final boolean notifyRemoved) {
-        final Task task = tasks.remove(url);
+    public void releaseTask(final String url, boolean keepRunning) {
+        final Task task = keepRunning ? null : tasks.remove(url);
         if (task == null) {
             return;
         }
@@ -154,10 +155,8 @@ public class DownloadEngine {
         log("released: " + url);
         mainHandler.post(() -> {
             cancelNotification(task);
-            if (notifyRemoved) {
-                for (DownloadCallback cb : callbacks) {
-                    cb.onTaskRemoved(url);
-                }
+            for (DownloadCallback cb : callbacks) {
+                cb.onTaskRemoved(url);
             }
         });
     }

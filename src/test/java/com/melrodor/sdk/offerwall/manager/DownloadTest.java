@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.melrodor.sdk.SdkTestBase;
@@ -43,6 +44,7 @@ public class DownloadTest extends SdkTestBase {
         ad.appVersion = "1.0";
         ad.appDownloadUrl = server.baseUrl() + path;
         ad.autoInstall = 0;
+        ad.iconBitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         return ad;
     }
 

@@ -4,8 +4,6 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -107,7 +105,7 @@ public class DownloadEngine {
             });
             return;
         }
-        if (wifiOnly && !isWifiConnected(context)) {
+        if (wifiOnly && !NetworkUtils.isWifi(context)) {
             log("not on Wi-Fi: " + url);
             postFailed(context, url, DownloadError.NETWORK_FAILED);
             return;
@@ -341,12 +339,6 @@ public class DownloadEngine {
         }
         File dir = new File(base, downloadDir);
         return dir.isDirectory() || dir.mkdirs() ? dir : null;
-    }
-
-    private boolean isWifiConnected(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     private void log(String msg) {

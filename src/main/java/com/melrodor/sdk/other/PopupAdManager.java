@@ -143,7 +143,7 @@ public class PopupAdManager {
     //----------------------------show ad--------------------------------
     public synchronized void showAd(Context context, NccPopupListener<Void> listener) {
         // The config check runs on every call. While the config is not ready, the listener goes to
-        // checkConfig instead and no ad is shown.
+        // requestConfig instead and no ad is shown.
         SdkContext.getInstance().requestConfig(false,null);
         if (SdkContext.getInstance().isReady()){
             if (SdkContext.getInstance().getSwitches().adSwitch.intValue() == 0) {

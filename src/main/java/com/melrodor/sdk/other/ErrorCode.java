@@ -9,6 +9,7 @@ public enum ErrorCode {
     SERVER_ERROR(1002, "服务器返回错误"),
     DATA_ERROR(1003, "数据解析失败"),
     SERVER_NOT_SET(1004, "未配置服务器地址"),
+    PLATFORM_ID_REFUSED(1005, "服务器拒绝了PLATFORM ID"),
     AD_SWITCH_CLOSE(2001, "广告开关已关闭"),
     NETWORK_DISCONNECTED(2002, "网络未连接"),
     PREPARING(2003, "广告正在准备中"),

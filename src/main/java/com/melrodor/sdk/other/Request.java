@@ -125,6 +125,9 @@ public abstract class Request {
             OutputStream out = connection.getOutputStream();
             out.write(data);
             out.close();
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) {
+                throw new RequestFailure(ErrorCode.PLATFORM_ID_REFUSED);
+            }
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new RequestFailure(ErrorCode.SERVER_ERROR);
             }

@@ -34,6 +34,7 @@ public class PlatformRequestCallback extends RequestCallback<ClientIdResponse> {
     public Object onResponse(ClientIdResponse t, Request result) {
         if (result.getStatus() == ErrorCode.SUCCESS) {
             saveResponse(t);
+            saveUserId(t);
         }
         InstalledAppManager.getInstance()
                 .getInstalledApps(SdkConfig.getInstance()
@@ -47,6 +48,9 @@ public class PlatformRequestCallback extends RequestCallback<ClientIdResponse> {
 
     @Override
     public void onFailure(ClientIdResponse t, Request result, ErrorCode state) {
+        if (state == ErrorCode.PLATFORM_ID_REFUSED) {
+            logPlatformIdError(result);
+        }
         Log.e("错误", "请求Client ID错误!" + result.getStatus().message);
         super.onFailure(t, result, state);
     }

@@ -23,7 +23,9 @@ import com.melrodor.sdk.other.AdTask;
 import com.melrodor.sdk.other.DownloadError;
 import com.melrodor.sdk.other.EventType;
 import com.melrodor.sdk.other.ListStore;
+import com.melrodor.sdk.other.SdkConfig;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -128,6 +130,20 @@ public class DownloadTest extends SdkTestBase {
         assertNull(InstallRecordStore.getInstance().findRecord(PKG));
         assertTrue(server.received("/report").get(1).contains("\"type\":" + EventType.APP_ACTIVATED.code));
         assertEquals(PKG, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    @Test
+    public void theClientIdAnswersUserIdGoesOutWithImmediateEvents() throws Exception {
+        NccOfferWallAPI.setPlatformId("p-uid");
+        NccOfferWallAPI.init(app);
+        await("user id", () -> SdkConfig.getInstance().getUserId() != null);
+
+        EventQueue.getInstance().addEvent(EventFactory.buildInstalledEvent(ad("/apk/starrunner.apk")));
+        await("report", () -> server.received("/report").size() == 1);
+
+        JSONObject event = new JSONObject(server.received("/report").get(0)).getJSONArray("events").getJSONObject(0);
+        assertTrue(SdkConfig.getInstance().getUserId().startsWith("u-"));
+        assertEquals(SdkConfig.getInstance().getUserId(), event.getJSONObject("extras").getString("app_uid"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.melrodor.sdk.other;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -81,9 +82,18 @@ public abstract class Request {
         if (cb == null) {
             return;
         }
+        Object handled = null;
+        if (error == ErrorCode.SUCCESS) {
+            try {
+                handled = cb.onResponse(result, this);
+            } catch (RuntimeException e) {
+                // an answer the callback can't use ends the request as a data error
+                status = error = ErrorCode.DATA_ERROR;
+            }
+        }
         final Object answer = result;
         final ErrorCode outcome = error;
-        final Object extra = outcome == ErrorCode.SUCCESS ? cb.onResponse(answer, this) : null;
+        final Object extra = handled;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -98,7 +108,8 @@ public abstract class Request {
 
     private Object post(Object body, Class<?> responseType) throws Exception {
         Context context = SdkContext.getInstance().getContext();
-        Bundle metaData = context == null ? null : context.getApplicationInfo().metaData;
+        Bundle metaData = context == null ? null : context.getPackageManager()
+                .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
         String server = metaData == null ? null : metaData.getString(SERVER_URL_KEY);
         if (TextUtils.isEmpty(server)) {
             throw new RequestFailure(ErrorCode.SERVER_NOT_SET);

@@ -106,6 +106,25 @@ public class CoreTest extends SdkTestBase {
         SdkContext.getInstance().requestConfig(true, heard);
         await("server error", () -> heard.ok != null);
         assertEquals(ErrorCode.SERVER_ERROR.code, heard.code);
+        server.setDown(false);
+
+        // the config answer has no "ads": read as an ad answer, it breaks the callback's onResponse
+        final ErrorCode[] dropped = new ErrorCode[1];
+        Request noAds = new ConfigRequestTask();
+        noAds.setCallback(new RequestCallback<AdResponse>() {
+            @Override
+            public Object onResponse(AdResponse result, Request request) {
+                return result.ads.isEmpty();
+            }
+
+            @Override
+            public void onFailure(AdResponse result, Request request, ErrorCode error) {
+                dropped[0] = error;
+            }
+        });
+        noAds.execute();
+        await("data error", () -> dropped[0] != null);
+        assertEquals(ErrorCode.DATA_ERROR, dropped[0]);
 
         Outcome unset = new Outcome();
         app.getApplicationInfo().metaData.remove(Request.SERVER_URL_KEY);

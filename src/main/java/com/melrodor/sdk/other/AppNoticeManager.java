@@ -165,4 +165,45 @@ public class AppNoticeManager implements DownloadCallback {
             Toast.makeText(context, DownloadError.fromCode(errorCode).message, Toast.LENGTH_LONG).show();
         }
     }
+
+    @Override
+    public void onTaskRunning(Context context, String url) {
+    }
+
+    @Override
+    public void onDownloadStopped(Context context, String url, long size, String name) {
+    }
+
+    @Override
+    public void onDownloadCancelled(Context context, String url, String name) {
+    }
+
+    @Override
+    public void onProgress(Context context, String url, String name, float percent, long size, long total, float speed,
+            long totalTime) {
+    }
+
+    @Override
+    public void onDownloadPaused(Context context, String url, String name) {
+    }
+
+    @Override
+    public void onStateChanged(Context context, String url, int errorCode) {
+    }
+
+    @Override
+    public void onTaskUpdated(String url, boolean isStarted) {
+    }
+
+    @Override
+    public void onTaskRemoved(String url) {
+    }
+
+    @Override
+    public void onQueueEmpty() {
+    }
+
+    @Override
+    public void onNotificationUpdated(Context context, String url, String name, Notification notification) {
+    }
 }

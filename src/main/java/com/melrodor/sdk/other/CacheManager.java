@@ -106,8 +106,13 @@ public class CacheManager {
     /** Writes to a temporary file first, so a partly written file is never read back. */
     private static void writeFile(File file, byte[] data) {
         File tmp = new File(file.getPath() + ".tmp");
-        try (OutputStream out = new FileOutputStream(tmp)) {
-            out.write(data);
+        try {
+            OutputStream out = new FileOutputStream(tmp);
+            try {
+                out.write(data);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             Log.w(TAG, "write failed: " + file, e);
             tmp.delete();

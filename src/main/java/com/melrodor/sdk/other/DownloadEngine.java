@@ -83,9 +83,12 @@ public class DownloadEngine {
             boolean wifiOnly, final boolean showNotification, boolean overwrite) {
         if (tasks.containsKey(url)) {
             log("already running: " + url);
-            mainHandler.post(() -> {
-                for (DownloadCallback cb : callbacks) {
-                    cb.onTaskRunning(context, url);
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    for (DownloadCallback cb : callbacks) {
+                        cb.onTaskRunning(context, url);
+                    }
                 }
             });
             return;
@@ -98,9 +101,12 @@ public class DownloadEngine {
         final File file = new File(dir, name);
         if (file.exists() && !overwrite) {
             log("file exists: " + file);
-            mainHandler.post(() -> {
-                for (DownloadCallback cb : callbacks) {
-                    cb.onFileExists(context, url, name, file.getPath());
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    for (DownloadCallback cb : callbacks) {
+                        cb.onFileExists(context, url, name, file.getPath());
+                    }
                 }
             });
             return;
@@ -114,18 +120,26 @@ public class DownloadEngine {
         final Task task = new Task(context, url, name, file);
         tasks.put(url, task);
         log("start: " + url + " -> " + file);
-        mainHandler.post(() -> {
-            if (!isCurrent(task)) {
-                return;
-            }
-            for (DownloadCallback cb : callbacks) {
-                cb.onDownloadStarted(context, url, file.getPath());
-            }
-            if (showNotification) {
-                showNotification(task);
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!isCurrent(task)) {
+                    return;
+                }
+                for (DownloadCallback cb : callbacks) {
+                    cb.onDownloadStarted(context, url, file.getPath());
+                }
+                if (showNotification) {
+                    showNotification(task);
+                }
             }
         });
-        executor.execute(() -> runTask(task));
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                runTask(task);
+            }
+        });
     }
 
     /**
@@ -151,16 +165,19 @@ public class DownloadEngine {
         }
         task.released = true;
         log("released: " + url);
-        mainHandler.post(() -> {
-            cancelNotification(task);
-            for (DownloadCallback cb : callbacks) {
-                cb.onTaskRemoved(url);
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                cancelNotification(task);
+                for (DownloadCallback cb : callbacks) {
+                    cb.onTaskRemoved(url);
+                }
             }
         });
     }
 
     /** Runs on a pool thread: downloads to the ".tmp" file, then renames it to the target. */
-    private void runTask(Task task) {
+    private void runTask(final Task task) {
         if (task.released) {
             return;
         }
@@ -180,7 +197,9 @@ public class DownloadEngine {
             long size = 0;
             long startTime = System.currentTimeMillis();
             long lastUpdate = 0;
-            try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(task.tmpFile)) {
+            InputStream in = conn.getInputStream();
+            OutputStream out = new FileOutputStream(task.tmpFile);
+            try {
                 byte[] buffer = new byte[8192];
                 int n;
                 while (!task.released && (n = in.read(buffer)) != -1) {
@@ -192,6 +211,9 @@ public class DownloadEngine {
                         postProgress(task, size, total, now - startTime);
                     }
                 }
+            } finally {
+                out.close();
+                in.close();
             }
             if (task.released) {
                 task.tmpFile.delete();
@@ -204,15 +226,18 @@ public class DownloadEngine {
                 return;
             }
             log("finished: " + task.file);
-            mainHandler.post(() -> {
-                if (!tasks.remove(task.url, task)) {
-                    return;
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (!tasks.remove(task.url, task)) {
+                        return;
+                    }
+                    cancelNotification(task);
+                    for (DownloadCallback cb : callbacks) {
+                        cb.onDownloadFinished(task.context, task.url, task.file.getPath());
+                    }
+                    notifyIfQueueEmpty();
                 }
-                cancelNotification(task);
-                for (DownloadCallback cb : callbacks) {
-                    cb.onDownloadFinished(task.context, task.url, task.file.getPath());
-                }
-                notifyIfQueueEmpty();
             });
         } catch (MalformedURLException e) {
             fail(task, DownloadError.INVALID_URL.code, DownloadError.INVALID_URL.message);
@@ -234,24 +259,30 @@ public class DownloadEngine {
     private void fail(final Task task, final int code, final String msg) {
         task.tmpFile.delete();
         log("failed: " + task.url + ": " + msg);
-        mainHandler.post(() -> {
-            if (!tasks.remove(task.url, task)) {
-                return;
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!tasks.remove(task.url, task)) {
+                    return;
+                }
+                cancelNotification(task);
+                for (DownloadCallback cb : callbacks) {
+                    cb.onDownloadFailed(task.context, task.url, code, msg);
+                }
+                notifyIfQueueEmpty();
             }
-            cancelNotification(task);
-            for (DownloadCallback cb : callbacks) {
-                cb.onDownloadFailed(task.context, task.url, code, msg);
-            }
-            notifyIfQueueEmpty();
         });
     }
 
     /** Reports a failure that happened before a task was recorded. */
     private void postFailed(final Context context, final String url, final DownloadError error) {
         log("failed: " + url + ": " + error.message);
-        mainHandler.post(() -> {
-            for (DownloadCallback cb : callbacks) {
-                cb.onDownloadFailed(context, url, error.code, error.message);
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (DownloadCallback cb : callbacks) {
+                    cb.onDownloadFailed(context, url, error.code, error.message);
+                }
             }
         });
     }
@@ -259,20 +290,23 @@ public class DownloadEngine {
     private void postProgress(final Task task, final long size, final long total, final long totalTime) {
         final float percent = total > 0 ? size * 100f / total : 0f;
         final float speed = totalTime > 0 ? size * 1000f / totalTime : 0f;
-        mainHandler.post(() -> {
-            if (!isCurrent(task)) {
-                return;
-            }
-            for (DownloadCallback cb : callbacks) {
-                cb.onProgress(task.context, task.url, task.name, percent, size, total, speed, totalTime);
-            }
-            Notification notification = task.notification;
-            if (notification != null) {
-                notification.contentView.setProgressBar(android.R.id.progress, 100, (int) percent, total <= 0);
-                for (DownloadCallback cb : callbacks) {
-                    cb.onNotificationUpdated(task.context, task.url, task.name, notification);
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!isCurrent(task)) {
+                    return;
                 }
-                getNotificationManager(task.context).notify(task.url.hashCode(), notification);
+                for (DownloadCallback cb : callbacks) {
+                    cb.onProgress(task.context, task.url, task.name, percent, size, total, speed, totalTime);
+                }
+                Notification notification = task.notification;
+                if (notification != null) {
+                    notification.contentView.setProgressBar(android.R.id.progress, 100, (int) percent, total <= 0);
+                    for (DownloadCallback cb : callbacks) {
+                        cb.onNotificationUpdated(task.context, task.url, task.name, notification);
+                    }
+                    getNotificationManager(task.context).notify(task.url.hashCode(), notification);
+                }
             }
         });
     }

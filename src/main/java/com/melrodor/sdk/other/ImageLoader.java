@@ -47,7 +47,10 @@ public class ImageLoader {
                 return null;
             }
             return BitmapDecoder.decodeBitmap(data, false, -1, -1);
-        } catch (Exception | OutOfMemoryError e) {
+        } catch (Exception e) {
+            Log.w(TAG, "load failed: " + url, e);
+            return null;
+        } catch (OutOfMemoryError e) {
             Log.w(TAG, "load failed: " + url, e);
             return null;
         }

@@ -113,13 +113,15 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
         handler.removeMessages(PopupHandlerCallback.MSG_CREATE_CLOSE_BTN);
         unregisterCloseReceiver();
 
-        // The current slot's time is live: now minus resumeTime plus the time accumulated before
-        // pauses. The other slots use the displayDuration saved by PageChangeListener when the
+        // The current slot's time is live while the popup is shown: now minus resumeTime plus the
+        // time accumulated before pauses. Once hidden, a pause has already folded it into
+        // elapsedTime. The other slots use the displayDuration saved by PageChangeListener when the
         // user left them.
         AdTask currentAd = adList.get(currentIndex);
         if (currentAd != null) {
+            boolean shown = windowVisibility == View.VISIBLE && getVisibility() == View.VISIBLE;
             // 广告显示时间=当前时间-广告显示开始时间+前面累积的时间
-            long duration = System.currentTimeMillis() - resumeTime
+            long duration = (shown ? System.currentTimeMillis() - resumeTime : 0)
                     + elapsedTime;
             elapsedTime = 0;
             EventReporter.getInstance().addEvent(EventFactory.buildAdDisplayEndEvent(currentAd, duration));

@@ -39,7 +39,7 @@ public class AdTask extends CommonParams implements Parcelable {
     public String adType;
     
     @JsonKey(name = "ad_billing_mode")
-    public Integer adBillingMode;
+    public Integer adBillingMode = 0;
     
     /** 广告操作类型 */
     @JsonKey(name = "action_type")
@@ -114,7 +114,7 @@ public class AdTask extends CommonParams implements Parcelable {
     
     @Override
     public int hashCode() {
-    	return TextUtils.isEmpty(taskId) ? super.hashCode() : taskId.hashCode();
+    	return TextUtils.isEmpty(taskId) ? 0 : taskId.hashCode();
     }
     
 

@@ -6,6 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public final class AssetDrawables {
 
@@ -16,9 +17,12 @@ public final class AssetDrawables {
     public static Drawable loadAssetDrawable(Context context, String assetName) {
         Drawable d = null;
         try {
-            d = new BitmapDrawable(context.getResources(),
-                    BitmapFactory.decodeStream(context.getAssets().open(assetName)));
-
+            InputStream in = context.getAssets().open(assetName);
+            try {
+                d = new BitmapDrawable(context.getResources(), BitmapFactory.decodeStream(in));
+            } finally {
+                in.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -15,7 +15,8 @@ public enum ErrorCode {
     PREPARING(2003, "广告正在准备中"),
     PREPARED(2004, "广告已准备好"),
     UNPREPARED(2005, "广告尚未准备好"),
-    NO_AD_DATA(2006, "没有广告数据");
+    NO_AD_DATA(2006, "没有广告数据"),
+    SHOW_FAILED(2007, "广告展示失败");
 
     public final int code;
 

@@ -45,9 +45,11 @@ public class EventReporter {
         if (pendingEvents.size() > 0) {
             ReportSender task = new ReportSender();
             // The batch is copied before the queue is cleared, so the upload keeps its events
-            // while new ones keep queuing.
-            task.setCallback(new EventUploadTask(this, new ArrayList<ReportEvent>(pendingEvents)));
-            pendingEvents.clear();
+            // while new ones keep queuing. Both hold the vector's lock, so none is cleared unsent.
+            synchronized (pendingEvents) {
+                task.setCallback(new EventUploadTask(this, new ArrayList<ReportEvent>(pendingEvents)));
+                pendingEvents.clear();
+            }
             task.execute();
         }
     }
@@ -75,7 +77,8 @@ public class EventReporter {
      * whole cache.
      */
     void mergeCachedEvents(List<ReportEvent> events) {
-        synchronized (cachedEvents) {
+        // The reporter's lock, as loadCachedEvents replaces the list itself.
+        synchronized (this) {
             for (int i = events.size() - 1; i >= 0; i--) {
                 ReportEvent event = events.get(i);
                 if (!cachedEvents.contains(event)) {

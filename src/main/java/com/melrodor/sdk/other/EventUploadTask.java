@@ -29,19 +29,20 @@ class EventUploadTask extends RequestCallback<ReportRequest> {
     @Override
     public void onSuccess(ReportRequest rt, Request info,Object result) {
         for (EventListener listener : reporter.observers) {
-            listener.onEventsSending(events);
+            listener.onEventsSent(events);
         }
     }
 
     /**
-     * On failure the batch goes back into the stored cache, so a later resume can send it again.
+     * On failure the batch goes back into the stored cache, so a later resume can send it again;
+     * observers hear it as still sending.
      */
     @Override
     public void onFailure(ReportRequest request, Request info, ErrorCode error) {
         super.onFailure(request, info, error);
         reporter.mergeCachedEvents(events);
         for (EventListener listener : reporter.observers) {
-            listener.onEventsSent(events);
+            listener.onEventsSending(events);
         }
     }
 

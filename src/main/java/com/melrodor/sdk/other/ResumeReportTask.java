@@ -15,7 +15,7 @@ class ResumeReportTask extends BackgroundTask {
 
     @Override
     public Object doInBackground(Object... args) {
-        synchronized (reporter.cachedEvents) {
+        synchronized (reporter) {
             // Copies the cache, then clears and saves it empty before uploading. A failed upload
             // merges the events back through EventUploadTask.
             List<ReportEvent> clonedEvents = new ArrayList<ReportEvent>(reporter.cachedEvents);

@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.melrodor.sdk.SdkTestBase;
@@ -20,6 +24,7 @@ import com.melrodor.sdk.other.ReportEvent;
 import com.melrodor.sdk.other.SdkConfig;
 import com.melrodor.sdk.other.SdkContext;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -122,9 +127,43 @@ public class OfferWallTest extends SdkTestBase {
     }
 
     @Test
-    public void wallScriptRefreshReloadsThePage() throws Exception {
+    public void wallScriptRefreshReloadsThePageOnTheMainThread() throws Exception {
         WebView web = new WebView(app);
-        new PlatformJsManager(web).refresh();
+        Thread bridge = new Thread(() -> new PlatformJsManager(web).refresh());
+        bridge.start();
+        bridge.join();
+        assertEquals(0, shadowOf(web).getReloadInvocations());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf(web).getReloadInvocations());
+    }
+
+    @Test
+    public void wallScriptAppListMarksTheAppsThatCarryTheSdk() throws Exception {
+        SdkContext.getInstance().init(app);
+        SdkConfig.getInstance().setClientId("c-host");
+        for (String name : new String[] {"com.example.withsdk", "com.example.plain"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = name;
+            if (name.endsWith("withsdk")) {
+                ActivityInfo receiver = new ActivityInfo();
+                receiver.name = name + ".NccOfferWallStateReceiver";
+                receiver.packageName = name;
+                info.receivers = new ActivityInfo[] {receiver};
+            }
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
+
+        JSONArray items = new JSONObject(new PlatformJsManager(null).getDeviceApps()).getJSONArray("items");
+        JSONObject found = new JSONObject();
+        for (int i = 0; i < items.length(); i++) {
+            found.put(items.getJSONObject(i).getString("package_name"), items.getJSONObject(i));
+        }
+
+        assertEquals("c-host", found.getJSONObject(app.getPackageName()).getString("client_id"));
+        assertEquals(1, found.getJSONObject("com.example.withsdk").getInt("sdk_installed"));
+        assertEquals(0, found.getJSONObject("com.example.plain").getInt("sdk_installed"));
+        assertTrue(found.getJSONObject("com.example.plain").isNull("client_id"));
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Parcel;
 
 import com.melrodor.sdk.SdkTestBase;
 import com.melrodor.sdk.offerwall.manager.EventQueue;
@@ -20,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -60,15 +62,32 @@ public class CoreTest extends SdkTestBase {
     @Test
     public void batchThatFailsIsStoredAndSentAfterTheNextInit() throws Exception {
         SdkContext.getInstance().init(app);
+        List<ReportEvent> sent = new ArrayList<>();
+        EventReporter.getInstance().observers.add(new EventListener() {
+            @Override
+            public void onEventAdded(ReportEvent event) {
+            }
+
+            @Override
+            public void onEventsSending(List<ReportEvent> events) {
+            }
+
+            @Override
+            public void onEventsSent(List<ReportEvent> events) {
+                sent.addAll(events);
+            }
+        });
         server.setDown(true);
         EventReporter.getInstance().addEvent(new ReportEvent(EventType.APP_INSTALLED.code, "kept"));
         await("stored", () -> new ListStore().load(app, "com.melrodor.sdk.popup.r", ReportEvent.class).size() == 1);
+        assertTrue(sent.isEmpty());
         server.setDown(false);
 
         PopupController.getInstance().init(app);
         await("resent", () -> server.received("/report").size() == 1);
 
         assertEquals("kept", sentEvents(0).getJSONObject(0).getString("ad_token"));
+        await("told", () -> sent.size() == 1);
     }
 
     @Test
@@ -161,5 +180,12 @@ public class CoreTest extends SdkTestBase {
         assertEquals("/x/a.apk", loaded.get(0).filePath);
         assertEquals(2, loaded.get(0).adBillingMode.intValue());
         assertEquals(5, response.ads.get(0).effectiveAdDuration.intValue());
+
+        AdTask unbilled = new AdTask();
+        unbilled.taskId = "t8";
+        Parcel parcel = Parcel.obtain();
+        unbilled.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals("t8", AdTask.CREATOR.createFromParcel(parcel).taskId);
     }
 }

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -26,6 +27,8 @@ import com.melrodor.sdk.popup.NccPopupAPI;
 import com.melrodor.sdk.popup.NccPopupActivity;
 import com.melrodor.sdk.popup.ui.ScrollLayout;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -158,6 +161,29 @@ public class PopupTest extends SdkTestBase {
             EventType.AD_DISPLAY_END, EventType.AD_SCREEN_CLOSED}) {
             assertTrue(type.name(), batch.contains("\"type\":" + type.code + ","));
         }
+    }
+
+    @Test
+    public void timeHiddenBeforeTheScreenClosesIsNotCountedAsShown() throws Exception {
+        prepared();
+        ActivityController<NccPopupActivity> popup = Robolectric.buildActivity(NccPopupActivity.class);
+        AdPopupView view = shownPopup(popup);
+        view.onWindowVisibilityChanged(View.GONE);
+        int shown = view.elapsedTime;
+        Thread.sleep(200);
+
+        popup.pause().stop().destroy();
+        EventReporter.getInstance().flushEvents();
+        await("events", () -> server.received("/report").size() == 1);
+        JSONArray events = new JSONObject(server.received("/report").get(0)).getJSONArray("events");
+        int ends = 0;
+        for (int i = 0; i < events.length(); i++) {
+            if (events.getJSONObject(i).getInt("type") == EventType.AD_DISPLAY_END.code) {
+                assertEquals(shown, events.getJSONObject(i).getJSONObject("extras").getLong("duration"));
+                ends++;
+            }
+        }
+        assertEquals(1, ends);
     }
 
     @Test

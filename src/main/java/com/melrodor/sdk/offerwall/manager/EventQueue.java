@@ -65,17 +65,22 @@ public class EventQueue {
         }
         // Listeners are told after any flush, so they may hear of an event that was already handed
         // to a sender.
-        for (EventListener listener : listeners) {
-            listener.onEventAdded(event);
+        synchronized (listeners) {
+            for (EventListener listener : listeners) {
+                listener.onEventAdded(event);
+            }
         }
     }
 
     synchronized public void flushPendingEvents() {
         if (pendingEvents.size() > 0) {
             ReportSender task = new ReportSender();
-            // The sender gets a copy, so the clear below cannot empty the batch being sent.
-            task.setCallback(new ReportEventsTask(this, new ArrayList<ReportEvent>(pendingEvents)));
-            pendingEvents.clear();
+            // The sender gets a copy, so the clear below cannot empty the batch being sent. Both
+            // hold the vector's lock, so an event added meanwhile is not cleared unsent.
+            synchronized (pendingEvents) {
+                task.setCallback(new ReportEventsTask(this, new ArrayList<ReportEvent>(pendingEvents)));
+                pendingEvents.clear();
+            }
             task.execute();
         }
     }
@@ -99,7 +104,8 @@ public class EventQueue {
 
     // keeps events that failed to send so they are retried later
     void restoreEvents(List<ReportEvent> events) {
-        synchronized (persistedEvents) {
+        // The queue's lock, as loadPersistedEvents replaces the list itself.
+        synchronized (this) {
             // Events already stored are skipped, so a batch that fails twice is not kept twice.
             // The backward walk appends in reverse; for example, a failed [a, b] on an empty list
             // becomes [b, a].

@@ -43,10 +43,9 @@ public class InstallRecordStore {
     synchronized void reloadRecords() {
         Context context = SdkContext.getInstance().getContext();
 
-        int originalSize = records.size();
-
         ListStore store = new ListStore();
         records = store.load(context, "com.melrodor.sdk.offerwall.key.ads.install", AdTask.class);
+        int originalSize = records.size();
 
         // drop records whose app version is already installed
         AdTask record;
@@ -105,10 +104,11 @@ public class InstallRecordStore {
     }
 
     /**
-     * The list is edited under its own monitor, while saving locks the store instance.
+     * The list is edited under the store's lock, the one reloading and saving hold, as reloading
+     * replaces the list itself.
      */
     private void removeRecord(AdTask record) {
-        synchronized (records) {
+        synchronized (this) {
             records.remove(record);
         }
         saveRecords();
@@ -125,7 +125,7 @@ public class InstallRecordStore {
      * Removing first moves an equal record to the end instead of adding a duplicate.
      */
     void addRecord(AdTask record) {
-        synchronized (records) {
+        synchronized (this) {
             records.remove(record);
             records.add(record);
         }
@@ -136,7 +136,7 @@ public class InstallRecordStore {
      * Returns the first record whose package name equals appId, or null.
      */
     public AdTask findRecord(String appId) {
-        synchronized (records) {
+        synchronized (this) {
             AdTask target = null;
             for (AdTask record : records) {
                 if (TextUtils.equals(appId, record.appPackageName)) {

@@ -60,10 +60,13 @@ public class InstalledAppManager {
     private InstalledApp buildAppInfo(Context context, ApplicationInfo app, PackageManager pm) {
         InstalledApp entry = new InstalledApp();
         try {
-            entry.clientId = SdkConfig.getInstance()
-                    .getClientId();
+            // Only the host's own entry carries its client id.
+            if (app.packageName.equals(context.getPackageName())) {
+                entry.clientId = SdkConfig.getInstance()
+                        .getClientId();
+            }
             entry.sdkInstalled = (entry.clientId == null) ? 0 : 1;
-            PackageInfo pi = pm.getPackageInfo(app.packageName, 0);
+            PackageInfo pi = pm.getPackageInfo(app.packageName, PackageManager.GET_RECEIVERS);
 
             entry.versionName = pi.versionName;
             entry.versionCode = pi.versionCode;

@@ -104,12 +104,15 @@ public class OfferWallManager {
     public void showOfferWall(Activity context, NccOfferWallListener<Void> callback) {
         if (SdkContext.getInstance().isReady()) {
             if (SdkContext.getInstance().getSwitches().offerWallEnabled == 1) {
-                // If building or showing the dialog throws, the exception is swallowed and the
-                // callback still gets onSucceed.
+                // If building or showing the dialog throws, the callback gets onError instead.
                 try {
                     OfferWallDialog wall = new OfferWallDialog(context);
                     wall.show();
                 } catch (Exception e) {
+                    if (callback != null) {
+                        callback.onError(ErrorCode.SHOW_FAILED.code, ErrorCode.getMessage(ErrorCode.SHOW_FAILED));
+                    }
+                    return;
                 }
 
                 if (callback != null) {

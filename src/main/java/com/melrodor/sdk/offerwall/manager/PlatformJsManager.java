@@ -1,5 +1,7 @@
 package com.melrodor.sdk.offerwall.manager;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -30,10 +32,18 @@ public class PlatformJsManager {
         return text;
     }
 
+    /**
+     * Bridge calls arrive on the bridge's own thread, so the reload is handed to the main thread.
+     */
     @JavascriptInterface
     public void refresh() {
         if (webView != null) {
-            webView.reload();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    webView.reload();
+                }
+            });
         }
     }
 

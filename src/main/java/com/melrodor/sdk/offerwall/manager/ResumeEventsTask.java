@@ -20,7 +20,7 @@ class ResumeEventsTask extends BackgroundTask {
 
     @Override
     public Object doInBackground(Object... objects) {
-        synchronized (queue.persistedEvents) {
+        synchronized (queue) {
             List<ReportEvent> events = new ArrayList<ReportEvent>(queue.persistedEvents);
             // The store is emptied and saved before sending. A failed send puts the events back
             // through restoreEvents under the same lock.

@@ -72,9 +72,7 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
 
         initAdSlots();
 
-        // This literal equals PopupTaskHandler.TASK_ID, so it shares the id passed to parseIndex
-        // and postTaskDelayed everywhere else.
-        taskHandler.postTask("com.lostip.sdk.popup.task", new Object[]{currentIndex});
+        taskHandler.postTask(PopupTaskHandler.TASK_ID, new Object[]{currentIndex});
     }
 
     /**
@@ -109,7 +107,7 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
         // Set first so a close-button message that still runs does not add a view to a detached
         // popup.
         detached = true;
-        taskHandler.parseIndex(new String[]{PopupTaskHandler.TASK_ID});
+        taskHandler.cancelTasks(new String[]{PopupTaskHandler.TASK_ID});
         handler.removeMessages(PopupHandlerCallback.MSG_CREATE_CLOSE_BTN);
         unregisterCloseReceiver();
 
@@ -166,7 +164,7 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
         elapsedTime += (int) (System.currentTimeMillis() - resumeTime);
         resumeTime = System.currentTimeMillis();
 
-        taskHandler.parseIndex(new String[]{PopupTaskHandler.TASK_ID});
+        taskHandler.cancelTasks(new String[]{PopupTaskHandler.TASK_ID});
     }
 
     /**
@@ -216,7 +214,7 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
         transitioning = true;
 
         // 取消之前message
-        taskHandler.parseIndex(new String[]{PopupTaskHandler.TASK_ID});
+        taskHandler.cancelTasks(new String[]{PopupTaskHandler.TASK_ID});
         // 发送显示下一个弹屏广告的message
         taskHandler.postTaskDelayed(delay, PopupTaskHandler.TASK_ID, new Object[]{currentIndex});
     }
@@ -266,7 +264,7 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
      * once they are.
      */
     private void scheduleTaskDelayed(int duration) {
-        taskHandler.parseIndex(new String[]{PopupTaskHandler.TASK_ID});
+        taskHandler.cancelTasks(new String[]{PopupTaskHandler.TASK_ID});
 
         if (windowVisibility == View.VISIBLE
                 && getVisibility() == View.VISIBLE) {

@@ -35,7 +35,7 @@ public abstract class DelayedTaskHandler {
     /**
      * Removes the pending tasks of these ids.
      */
-    public void parseIndex(String[] taskIds) {
+    public void cancelTasks(String[] taskIds) {
         for (String taskId : taskIds) {
             handler.removeCallbacksAndMessages(taskId);
         }

@@ -27,7 +27,7 @@ class PageChangeListener implements OnViewChangeListener {
 
             adInfo = this.layout.popup.adList.get(newIndex);
 
-            this.layout.popup.taskHandler.parseIndex(new String[]{PopupTaskHandler.TASK_ID});
+            this.layout.popup.taskHandler.cancelTasks(new String[]{PopupTaskHandler.TASK_ID});
 
             // An empty slot is loaded at once. A filled slot is shown and restarts the timer with
             // its own duration.

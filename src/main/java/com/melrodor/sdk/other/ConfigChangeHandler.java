@@ -3,7 +3,7 @@ package com.melrodor.sdk.other;
 import android.content.Context;
 
 /**
- * Keeps the owner's configState current by reading it again each time the system configuration
+ * Keeps the owner's appVersionCode current by reading it again each time the system configuration
  * changes.
  */
 class ConfigChangeHandler extends ConnectivityListener {
@@ -15,6 +15,6 @@ class ConfigChangeHandler extends ConnectivityListener {
 
     @Override
     public void onConfigChanged(Context context) {
-        owner.configState = AppUtils.getVersionCode(context);
+        owner.appVersionCode = AppUtils.getVersionCode(context);
     }
 }

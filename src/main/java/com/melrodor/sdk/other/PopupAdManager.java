@@ -21,7 +21,7 @@ public class PopupAdManager {
     private NccPopupListener<Void> popupListener;
     private NccPopupClickListener clickListener;
 
-    private boolean autoPopup;
+    private boolean closeableOnBackPressed;
 
     public static synchronized PopupAdManager getInstance() {
         if (instance == null) {
@@ -35,23 +35,23 @@ public class PopupAdManager {
     }
 
     /**
-     * Every init turns auto-popup off again, so callers must set it again after init.
+     * Every init turns closing on back press off again, so callers must set it again after init.
      */
     public synchronized void init(Context applicationContext) {
-        autoPopup = false;
+        closeableOnBackPressed = false;
         PopupController.getInstance().init(applicationContext);
     }
 
-    public boolean isAdReady() {
-        return PopupController.getInstance().isAdReady();
+    public boolean isInitialized() {
+        return PopupController.getInstance().isInitialized();
     }
 
-    public void setAutoPopup(boolean autoPopup) {
-        this.autoPopup = autoPopup;
+    public void setCloseableOnBackPressed(boolean closeableOnBackPressed) {
+        this.closeableOnBackPressed = closeableOnBackPressed;
     }
 
-    public boolean isAutoPopup() {
-        return autoPopup;
+    public boolean isCloseableOnBackPressed() {
+        return closeableOnBackPressed;
     }
 
     public void setPopupListener(NccPopupListener<Void> listener) {

@@ -14,7 +14,7 @@ public class PopupController {
     private static PopupController instance;
 
     /** the host's version code, kept current by ConfigChangeHandler */
-    int configState;
+    int appVersionCode;
 
     private ConnectivityListener configHandler = new ConfigChangeHandler(this);
 
@@ -30,7 +30,7 @@ public class PopupController {
     }
 
     public void init(Context context) {
-        configState = AppUtils.getVersionCode(context);
+        appVersionCode = AppUtils.getVersionCode(context);
 
         if (state == 1) {
             state = 2;
@@ -66,7 +66,7 @@ public class PopupController {
     /**
      * True once init has run; prepare and open need it.
      */
-    public boolean isAdReady() {
+    public boolean isInitialized() {
         return state == 3;
     }
 
@@ -78,7 +78,7 @@ public class PopupController {
         ConnectivityMonitor.getInstance().unregister(context);
         EventReporter.getInstance().flushEvents();
 
-        sessionRestorable = configState == AppUtils.getVersionCode(context);
+        sessionRestorable = appVersionCode == AppUtils.getVersionCode(context);
         if (sessionRestorable) {
             PrefUtils.putString(context, "com.melrodor.sdk.popup.default", "_key_pld",
                     String.valueOf(System.currentTimeMillis() - sessionStartTime));

@@ -36,7 +36,7 @@ public class NccPopupAPI {
      * @param prepareListener
      */
 	public static void prepare(NccPopupListener<Void> prepareListener) {
-        if (PopupAdManager.getInstance().isAdReady()) {
+        if (PopupAdManager.getInstance().isInitialized()) {
             PopupAdManager.getInstance().prepareAd(prepareListener);
         } else {
             throw new RuntimeException("请在 启动ACTIVITY 的 onCreate()方法中调用init方法");
@@ -50,7 +50,7 @@ public class NccPopupAPI {
 	 * @param openListener
 	 */
 	public static void open(Context context, final NccPopupListener<Void> openListener) {
-        if (PopupAdManager.getInstance().isAdReady()) {
+        if (PopupAdManager.getInstance().isInitialized()) {
             PopupAdManager.getInstance().showAd(context, openListener);
         } else {
             throw new RuntimeException("请在 启动ACTIVITY 的 onCreate()方法中调用init方法");
@@ -73,7 +73,7 @@ public class NccPopupAPI {
 	 * 为false，返回键将不会执行关闭操作
 	 */
     public static void setCloseableOnBackPressd(boolean yesOrNo) {
-        PopupAdManager.getInstance().setAutoPopup(yesOrNo);
+        PopupAdManager.getInstance().setCloseableOnBackPressed(yesOrNo);
     }
     
     /**

@@ -31,7 +31,7 @@ public class NccPopupActivity extends Activity {
     
     @Override
     public void onBackPressed() {
-        if (PopupAdManager.getInstance().isAutoPopup()) {
+        if (PopupAdManager.getInstance().isCloseableOnBackPressed()) {
             super.onBackPressed();
         }
     }

@@ -1,8 +1,7 @@
 package com.melrodor.sdk.other;
 
 /**
- * Error codes passed to DownloadCallback.onDownloadFailed. Code 6 is the network failure, which
- * callers check by value.
+ * Error codes passed to DownloadCallback.onDownloadFailed.
  */
 public enum DownloadError {
     UNKNOWN(0, "下载失败，未知错误"),

@@ -23,14 +23,14 @@ class DownloadTaskListener implements DownloadCallback {
         pendingTasks = new ConcurrentHashMap<String, AdTask>();
     }
 
-    void startDownloadTask(final Context context, final AdTask find) {
-        if (find != null && !TextUtils.isEmpty(find.appDownloadUrl)) {
-            if (!pendingTasks.containsKey(find.appDownloadUrl)) {
-                pendingTasks.put(find.appDownloadUrl, find);
+    void startDownloadTask(final Context context, final AdTask record) {
+        if (record != null && !TextUtils.isEmpty(record.appDownloadUrl)) {
+            if (!pendingTasks.containsKey(record.appDownloadUrl)) {
+                pendingTasks.put(record.appDownloadUrl, record);
                 DownloadEngine.getInstance()
-                        .startDownload(context, find.appDownloadUrl, find.getApkFileName(), false, true, false);
+                        .startDownload(context, record.appDownloadUrl, record.getApkFileName(), false, true, false);
                 EventQueue.getInstance()
-                        .addEvent(EventFactory.buildDownloadStartEvent(find));
+                        .addEvent(EventFactory.buildDownloadStartEvent(record));
             } else {
                 Toast.makeText(context, "下载任务进行中。", Toast.LENGTH_SHORT)
                         .show();
@@ -51,11 +51,11 @@ class DownloadTaskListener implements DownloadCallback {
 
     @Override
     public void onTaskRunning(Context context, String url) {
-        AdTask dr = pendingTasks.get(url);
-        if (dr != null) {
+        AdTask record = pendingTasks.get(url);
+        if (record != null) {
             DownloadEngine.getInstance()
                     .releaseTask(url, true);
-            Toast.makeText(context, "[ " + dr.appName + " ]下载进行中，可到通知栏查看。", Toast.LENGTH_SHORT)
+            Toast.makeText(context, "[ " + record.appName + " ]下载进行中，可到通知栏查看。", Toast.LENGTH_SHORT)
                     .show();
             pendingTasks.remove(url);
         }
@@ -63,30 +63,30 @@ class DownloadTaskListener implements DownloadCallback {
 
     @Override
     public void onDownloadFinished(Context context, String url, String filePath) {
-        AdTask dr = pendingTasks.get(url);
-        if (dr != null) {
+        AdTask record = pendingTasks.get(url);
+        if (record != null) {
             pendingTasks.remove(url);
-            dr.filePath = filePath;
+            record.filePath = filePath;
             OfferWallDownloadManager.getInstance()
-                    .onDownloadFinished(context, dr);
+                    .onDownloadFinished(context, record);
         }
     }
 
     @Override
     public void onDownloadStarted(Context context, String url, String filePath) {
-        AdTask dr = pendingTasks.get(url);
-        if (dr != null) {
-            Toast.makeText(context, "[ " + dr.appName + " ]开始下载，可到通知栏查看。", Toast.LENGTH_SHORT)
+        AdTask record = pendingTasks.get(url);
+        if (record != null) {
+            Toast.makeText(context, "[ " + record.appName + " ]开始下载，可到通知栏查看。", Toast.LENGTH_SHORT)
                     .show();
-            dr.filePath = filePath;
+            record.filePath = filePath;
         }
     }
 
     @Override
     public void onDownloadFailed(Context context, String url, int errorCode, String msg) {
-        AdTask dr = pendingTasks.get(url);
-        if (dr != null) {
-            if (6 == errorCode) {
+        AdTask record = pendingTasks.get(url);
+        if (record != null) {
+            if (DownloadError.NETWORK_FAILED.code == errorCode) {
                 Toast.makeText(context, "网络异常，请检查网络连接，下载任务暂停。", Toast.LENGTH_LONG)
                         .show();
             } else {
@@ -99,20 +99,20 @@ class DownloadTaskListener implements DownloadCallback {
 
     @Override
     public void onFileExists(Context context, String url, String name, String filePath) {
-        AdTask dr = pendingTasks.get(url);
-        if (dr != null) {
+        AdTask record = pendingTasks.get(url);
+        if (record != null) {
             pendingTasks.remove(url);
-            dr.filePath = filePath;
+            record.filePath = filePath;
             OfferWallDownloadManager.getInstance()
-                    .onDownloadFinished(context, dr);
+                    .onDownloadFinished(context, record);
         }
     }
 
     @Override
     public void onNotificationCreated(Context context, String url, Notification notification) {
-        AdTask dr = pendingTasks.get(url);
-        if (dr != null) {
-            Bitmap iconBitmap = dr.iconBitmap;
+        AdTask record = pendingTasks.get(url);
+        if (record != null) {
+            Bitmap iconBitmap = record.iconBitmap;
             if (iconBitmap != null) {
                 notification.contentView.setImageViewBitmap(android.R.id.icon, iconBitmap);
             }

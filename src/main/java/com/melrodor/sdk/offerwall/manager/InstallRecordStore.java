@@ -68,10 +68,10 @@ public class InstallRecordStore {
     }
 
     /**
-     * appId is compared against package names. The record is removed before any event is queued.
+     * The record is removed before any event is queued.
      */
-    public void onAppInstalled(String appId) {
-        AdTask record = findRecord(appId);
+    public void onAppInstalled(String packageName) {
+        AdTask record = findRecord(packageName);
 
         if (record != null) {
             removeRecord(record);
@@ -80,7 +80,7 @@ public class InstallRecordStore {
 
             if (SdkContext.getInstance().getSwitches().autoOpen == 1) {
                 try {
-                    AppUtils.launchApp(SdkContext.getInstance().getContext(), appId);
+                    AppUtils.launchApp(SdkContext.getInstance().getContext(), packageName);
                     // The activated event is queued only if launchApp returns without throwing.
                     EventQueue.getInstance().addEvent(EventFactory.buildActivatedEvent(record));
                 } catch (Exception e) {
@@ -114,8 +114,8 @@ public class InstallRecordStore {
         saveRecords();
     }
 
-    public void discardRecord(String appId) {
-        AdTask record = findRecord(appId);
+    public void discardRecord(String packageName) {
+        AdTask record = findRecord(packageName);
         if (record != null) {
             removeRecord(record);
         }
@@ -133,13 +133,13 @@ public class InstallRecordStore {
     }
 
     /**
-     * Returns the first record whose package name equals appId, or null.
+     * Returns the first record with this package name, or null.
      */
-    public AdTask findRecord(String appId) {
+    public AdTask findRecord(String packageName) {
         synchronized (this) {
             AdTask target = null;
             for (AdTask record : records) {
-                if (TextUtils.equals(appId, record.appPackageName)) {
+                if (TextUtils.equals(packageName, record.appPackageName)) {
                     target = record;
                     break;
                 }

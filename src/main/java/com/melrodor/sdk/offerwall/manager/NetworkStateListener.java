@@ -12,8 +12,8 @@ class NetworkStateListener extends ConnectivityListener {
     }
 
     @Override
-    public void onNetworkChanged(Context context, boolean isConnective) {
-        if (isConnective) {
+    public void onNetworkChanged(Context context, boolean connected) {
+        if (connected) {
             owner.resumePendingDownloads();
         }
     }

@@ -52,8 +52,8 @@ public class OfferWallDownloadManager {
                 .addListener(stateListener);
     }
 
-    public void startDownload(Context context, AdTask dr) {
-        downloadListener.startDownloadTask(context, dr);
+    public void startDownload(Context context, AdTask record) {
+        downloadListener.startDownloadTask(context, record);
     }
 
     public void launchApp(Context context, String packageName) {
@@ -85,67 +85,66 @@ public class OfferWallDownloadManager {
         }
     }
 
-    void onDownloadFinished(Context context, AdTask dr) {
-        if (dr != null) {
+    void onDownloadFinished(Context context, AdTask record) {
+        if (record != null) {
             EventQueue.getInstance()
-                    .addEvent(EventFactory.buildDownloadCompletedEvent(dr));
-            if (dr.autoInstall == 1) {
-                installFromFile(context, dr);
+                    .addEvent(EventFactory.buildDownloadCompletedEvent(record));
+            if (record.autoInstall == 1) {
+                installFromFile(context, record);
             } else {
                 InstallRecordStore.getInstance()
-                        .addRecord(dr);
+                        .addRecord(record);
             }
-            showDownloadDone(context, dr);
+            showDownloadDone(context, record);
         }
     }
 
-    private void showDownloadDone(Context context, AdTask dr) {
-        if (dr == null || dr.appPackageName == null) {
+    private void showDownloadDone(Context context, AdTask record) {
+        if (record == null || record.appPackageName == null) {
             return;
         }
         try {
-            String title = dr.appName, ticket = title + "下载完成！", contentTitle = title, contentText = "下载完成，点击即可安装！";
             Notification.Builder builder = new Notification.Builder(context, DownloadEngine.notificationChannel(context))
                     .setSmallIcon(android.R.drawable.stat_sys_download_done);
             Notification notification = builder.build();
             notification.icon = android.R.drawable.stat_sys_download_done;
             notification.defaults = Notification.DEFAULT_SOUND;
             notification.flags = Notification.FLAG_AUTO_CANCEL;
-            notification.tickerText = ticket;
-            notification.contentView = builder.setContentTitle(contentTitle).setContentText(contentText).createContentView();
-            notification.contentIntent = buildInstallIntent(context, dr.appPackageName);
+            notification.tickerText = record.appName + "下载完成！";
+            notification.contentView = builder.setContentTitle(record.appName).setContentText("下载完成，点击即可安装！")
+                    .createContentView();
+            notification.contentIntent = buildInstallIntent(context, record.appPackageName);
             Bitmap icon = ImageLoader.getInstance()
-                    .loadBitmap(dr.appIconUrl, false);
+                    .loadBitmap(record.appIconUrl, false);
             if (icon != null) {
                 notification.contentView.setImageViewBitmap(android.R.id.icon, icon);
             }
-            notification.deleteIntent = buildClearIntent(context, dr.appPackageName);
+            notification.deleteIntent = buildClearIntent(context, record.appPackageName);
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            nm.cancel(dr.appPackageName.hashCode());
-            nm.notify(dr.appPackageName.hashCode(), notification);
+            nm.cancel(record.appPackageName.hashCode());
+            nm.notify(record.appPackageName.hashCode(), notification);
         } catch (Exception ex) {
             Log.w("notify:", "warn:", ex);
         }
     }
 
-    private void showReadyNotice(Context context, AdTask dr) {
+    private void showReadyNotice(Context context, AdTask record) {
         try {
-            String title = dr.appName, ticket = "[" + title + "]已经准备好了。", contentTitle = title,
-                    contentText = "下载多辛苦，不装好可惜!";
             Notification.Builder builder = new Notification.Builder(context, DownloadEngine.notificationChannel(context))
                     .setSmallIcon(android.R.drawable.stat_sys_download_done);
             Notification notification = builder.build();
             notification.icon = android.R.drawable.stat_sys_download_done;
-            notification.tickerText = ticket;
-            notification.contentView = builder.setContentTitle(contentTitle).setContentText(contentText).createContentView();
-            notification.contentIntent = buildInstallIntent(context, dr.appPackageName);
+            notification.tickerText = "[" + record.appName + "]已经准备好了。";
+            notification.contentView = builder.setContentTitle(record.appName).setContentText("下载多辛苦，不装好可惜!")
+                    .createContentView();
+            notification.contentIntent = buildInstallIntent(context, record.appPackageName);
             Bitmap icon = ImageLoader.getInstance()
-                    .loadBitmap(dr.appIconUrl, false);
+                    .loadBitmap(record.appIconUrl, false);
             if (icon != null) {
                 notification.contentView.setImageViewBitmap(android.R.id.icon, icon);
             }
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            nm.notify(dr.appPackageName.hashCode(), notification);
+            nm.notify(record.appPackageName.hashCode(), notification);
         } catch (Exception ex) {
             Log.w("notify:", "warn:", ex);
         }
@@ -173,11 +172,11 @@ public class OfferWallDownloadManager {
             AppUtils.installApk(context, record.filePath);
             InstallRecordStore.getInstance()
                     .addRecord(record);
-            Intent find = new Intent("com.melrodor.sdk.offerwall.action.STATE_CHANGE");
-            find.setData(Uri.parse("package:" + record.appPackageName));
-            find.putExtra("com.melrodor.sdk.offerwall.extra.receive.action.type", "com.melrodor.sdk.offerwall.extra.remove.app");
-            find.putExtra("com.melrodor.sdk.offerwall.extra.sender.packagename", context.getPackageName());
-            context.sendBroadcast(find);
+            Intent removeIntent = new Intent("com.melrodor.sdk.offerwall.action.STATE_CHANGE");
+            removeIntent.setData(Uri.parse("package:" + record.appPackageName));
+            removeIntent.putExtra("com.melrodor.sdk.offerwall.extra.receive.action.type", "com.melrodor.sdk.offerwall.extra.remove.app");
+            removeIntent.putExtra("com.melrodor.sdk.offerwall.extra.sender.packagename", context.getPackageName());
+            context.sendBroadcast(removeIntent);
         } else {
             Toast.makeText(context, "找不到本地安装文件，请重新下载吧", Toast.LENGTH_SHORT)
                     .show();

@@ -46,7 +46,7 @@ class AdContainerLayout extends RelativeLayout {
             // 设置下载完成界面数据
             View v = popup.prepareView(layout, "tag_loaded_ad");
 
-            ImageView icon = (ImageView) v
+            ImageView icon = v
                     .findViewById(116);
             if (adInfo.iconBitmap != null) {
                 icon.setImageBitmap(BitmapUtil.process(adInfo.iconBitmap,
@@ -56,7 +56,7 @@ class AdContainerLayout extends RelativeLayout {
                         getContext(), "ncc_popup_icon_default.png"));
             }
 
-            TextView appName = (TextView) v
+            TextView appName = v
                     .findViewById(118);
             if (!TextUtils.isEmpty(adInfo.appName)) {
                 appName.setText(adInfo.appName);
@@ -112,8 +112,7 @@ class AdContainerLayout extends RelativeLayout {
         setPadding(padding, padding, padding, padding);
 
         // 创建翻页界面
-        View view = createPagerLayout();
-        addView(view);
+        addView(createPagerLayout());
 
         // Requires createPagerLayout to have built the dots first. The first selected dot is
         // currentIndex, which is 0 at construction.
@@ -164,8 +163,7 @@ class AdContainerLayout extends RelativeLayout {
         scrollLayout.addView(createSwitcher());
         scrollLayout.setOnViewChangeListener(pageListener);
         pagerLayout.addView(scrollLayout);
-        View temp = createIndicatorBar();
-        pagerLayout.addView(temp);
+        pagerLayout.addView(createIndicatorBar());
         return pagerLayout;
     }
 

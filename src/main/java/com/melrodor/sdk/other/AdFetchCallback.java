@@ -24,13 +24,12 @@ class AdFetchCallback extends RequestCallback<AdResponse> {
     @Override
     public Object onResponse(AdResponse response, Request info) {
         // 下载广告
-        Object useless = null;
         // Once the manager is destroyed, the response is ignored and currentAd is left as it was.
         if (manager.state == PopupAdManager.ADSTATE_DESTROYED) {
-            return useless;
+            return null;
         }
         if (response == null || response.ads == null || response.ads.isEmpty()) {
-            return useless;
+            return null;
         }
 
         // Only the first ad is kept; it is taken out of the response list and any others are
@@ -49,11 +48,11 @@ class AdFetchCallback extends RequestCallback<AdResponse> {
         if (manager.currentAd.adBitmap != null) {
             EventReporter.getInstance().addEvent(EventFactory.buildAdResDownloadedEvent(manager.currentAd));
         }
-        return useless;
+        return null;
     }
 
     @Override
-    public void onSuccess(AdResponse response, Request info, Object useless) {
+    public void onSuccess(AdResponse response, Request info, Object extra) {
         // 这里处理决定一条广告是否显示
         if (manager.state == PopupAdManager.ADSTATE_DESTROYED) {
             return;

@@ -223,12 +223,12 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
         try {
             closeReceiver = new PopupEventReceiver(this);
 
-            IntentFilter localIntentFilter = new IntentFilter("com.lostip.sdk.popup.action.close");
-            localIntentFilter.addAction(Intent.ACTION_SCREEN_OFF);
-            localIntentFilter.addAction(Intent.ACTION_USER_PRESENT);
+            IntentFilter filter = new IntentFilter("com.lostip.sdk.popup.action.close");
+            filter.addAction(Intent.ACTION_SCREEN_OFF);
+            filter.addAction(Intent.ACTION_USER_PRESENT);
 
             getContext().registerReceiver(closeReceiver,
-                    localIntentFilter);
+                    filter);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -359,9 +359,9 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
         return btn;
     }
 
-    private LayoutParams createLayoutParams(int wd, int hi) {
-        int width = DensityUtil.dipToPx(getContext(), wd);
-        int height = DensityUtil.dipToPx(getContext(), hi);
+    private LayoutParams createLayoutParams(int widthDip, int heightDip) {
+        int width = DensityUtil.dipToPx(getContext(), widthDip);
+        int height = DensityUtil.dipToPx(getContext(), heightDip);
 
         return new LayoutParams(width, height);
     }
@@ -388,7 +388,8 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
     private View createServerAdView() {
         ImageView img = new ImageView(getContext());
         img.setScaleType(ScaleType.FIT_XY);
-        img.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        img.setLayoutParams(new FrameLayout.LayoutParams(
+                LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         img.setTag("tag_server_ad");
 
         return img;
@@ -397,7 +398,8 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
     private View createLoadingView() {
         RelativeLayout loadingLayout = new RelativeLayout(getContext());
         loadingLayout.setGravity(Gravity.CENTER);
-        loadingLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        loadingLayout.setLayoutParams(new FrameLayout.LayoutParams(
+                LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         // 创建旋转动画
         RotateAnimation rotateAnim = new RotateAnimation(0f, 359f,
@@ -431,7 +433,8 @@ public class AdPopupView extends RelativeLayout implements View.OnClickListener 
         RelativeLayout loadedLayout = new RelativeLayout(getContext());
 
         loadedLayout.setBackgroundColor(0xff000000);
-        loadedLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        loadedLayout.setLayoutParams(new FrameLayout.LayoutParams(
+                LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         // 创建标题
         ImageView headerIcon = new ImageView(getContext());

@@ -12,7 +12,7 @@ public class BitmapDecoder {
     /**
      * 解码图片，通过byte数组传入
      * 
-     * @param bm_date
+     * @param data
      *            图片byte数组
      * @param ifZooming
      *            是否缩放，true为缩放，false为不缩放
@@ -22,14 +22,14 @@ public class BitmapDecoder {
      *            目标最大像素数，-1表示不限制
      * @return 如果能读取到图片那么返回解码后的bitmap，如果读取不到图片就返回null
      */
-    public static Bitmap decodeBitmap(byte[] bm_date, boolean ifZooming,
+    public static Bitmap decodeBitmap(byte[] data, boolean ifZooming,
             int width, int height) {
         Bitmap bitmap = null;
         Options opt = new Options();
         // The first pass reads only the bounds to pick a sample size, and the second pass decodes.
         if (ifZooming) {
             opt.inJustDecodeBounds = true;
-            BitmapFactory.decodeByteArray(bm_date, 0, bm_date.length, opt);
+            BitmapFactory.decodeByteArray(data, 0, data.length, opt);
 
             opt.inSampleSize = calculateSampleSize(opt, width, height);
 
@@ -56,10 +56,10 @@ public class BitmapDecoder {
             opt.inJustDecodeBounds = false;
             ByteArrayInputStream inputStream = null;
             try {
-                inputStream = new ByteArrayInputStream(bm_date);
+                inputStream = new ByteArrayInputStream(data);
                 bitmap = BitmapFactory
                         .decodeStream(inputStream, null, opt);
-            } catch (OutOfMemoryError E) {
+            } catch (OutOfMemoryError e) {
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -74,7 +74,7 @@ public class BitmapDecoder {
         } else {
             opt.inPurgeable = true;
             opt.inInputShareable = true;
-            bitmap = BitmapFactory.decodeByteArray(bm_date, 0, bm_date.length,
+            bitmap = BitmapFactory.decodeByteArray(data, 0, data.length,
                     opt);
         }
         return bitmap;

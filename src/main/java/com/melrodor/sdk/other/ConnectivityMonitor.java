@@ -31,10 +31,9 @@ public class ConnectivityMonitor
 	
 	public void register(Context context)
 	{
-		IntentFilter intentFilter;
 		try
 		{
-			intentFilter = new IntentFilter();
+			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 			intentFilter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
 			// Registered on the application context so it outlives any one activity. A failure is

@@ -9,7 +9,7 @@ class EventUploadTask extends RequestCallback<ReportRequest> {
     List<ReportEvent> events;
     final EventReporter reporter;
 
-    public EventUploadTask(EventReporter reporter, List events) {
+    public EventUploadTask(EventReporter reporter, List<ReportEvent> events) {
         super();
         this.reporter = reporter;
         this.events = events;

@@ -15,7 +15,7 @@ class EventFactory {
 
     static ReportEvent buildActivatedEvent(AdTask record) {
         ReportEvent event = new ReportEvent(EventType.APP_ACTIVATED.code, record.adToken);
-        event.setBillingMode(record.adBillingMode.intValue());
+        event.setBillingMode(record.adBillingMode);
         event.putExtra("app_package_name", record.appPackageName);
         attachUid(event);
         return event;
@@ -23,7 +23,7 @@ class EventFactory {
 
     static ReportEvent buildInstalledEvent(AdTask record) {
         ReportEvent event = new ReportEvent(EventType.APP_INSTALLED.code, record.adToken);
-        event.setBillingMode(record.adBillingMode.intValue());
+        event.setBillingMode(record.adBillingMode);
         event.putExtra("app_id", record.appId);
         event.putExtra("app_package_name", record.appPackageName);
         attachUid(event);
@@ -32,14 +32,14 @@ class EventFactory {
 
     static ReportEvent buildDownloadStartEvent(AdTask record) {
         ReportEvent event = new ReportEvent(EventType.APP_DOWNLOAD_START.code, record.adToken);
-        event.setBillingMode(record.adBillingMode.intValue());
+        event.setBillingMode(record.adBillingMode);
         attachUid(event);
         return event;
     }
 
     static ReportEvent buildDownloadCompletedEvent(AdTask record) {
         ReportEvent event = new ReportEvent(EventType.APP_DOWNLOAD_COMPLETED.code, record.adToken);
-        event.setBillingMode(record.adBillingMode.intValue());
+        event.setBillingMode(record.adBillingMode);
         event.putExtra("app_package_name", record.appPackageName);
         attachUid(event);
         return event;
@@ -47,7 +47,7 @@ class EventFactory {
 
     static ReportEvent buildInstallOpenEvent(AdTask record) {
         ReportEvent event = new ReportEvent(EventType.APP_INSTALL_OPEN.code, record.adToken);
-        event.setBillingMode(record.adBillingMode.intValue());
+        event.setBillingMode(record.adBillingMode);
         attachUid(event);
         return event;
     }
@@ -57,7 +57,7 @@ class EventFactory {
      * reported as 0; for example, -5 becomes 0.
      */
     static ReportEvent buildLaunchDurationEvent(int duration) {
-        ReportEvent event = new ReportEvent(Integer.valueOf(EventType.APP_LAUNCH_DURATION.code));
+        ReportEvent event = new ReportEvent(EventType.APP_LAUNCH_DURATION.code);
         event.setBillingMode(0);
         event.putExtra("duration", duration > 0 ? duration : 0);
         attachUid(event);

@@ -22,7 +22,7 @@ public class AdClickHandler {
     }
 
     public void handleClick(Context context, AdTask ad) {
-        if (ad.actionType != null && ad.actionType.intValue() != 1) {
+        if (ad.actionType != null && ad.actionType != 1) {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ad.targetUrl));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

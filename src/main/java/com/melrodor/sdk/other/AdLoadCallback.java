@@ -49,7 +49,7 @@ class AdLoadCallback extends RequestCallback<AdResponse> {
         AdTask adInfo = (AdTask) data;
         if (adInfo != null && adInfo.adBitmap != null) {
             owner.popup.adList.set(index, adInfo);
-            owner.popup.setAdDuration(adInfo.effectiveAdDuration.intValue() * 1000);
+            owner.popup.setAdDuration(adInfo.effectiveAdDuration * 1000);
             owner.popup.showAd(index);
         } else {
             owner.popup.setAdDuration(15000);

@@ -71,7 +71,7 @@ public class InstalledAdManager {
 
             // An autoOpen value of 1 launches the app. The activated event is reported only if the
             // launch did not throw.
-            if (SdkContext.getInstance().getSwitches().autoOpen.intValue() == 1) {
+            if (SdkContext.getInstance().getSwitches().autoOpen == 1) {
                 try {
                     AppUtils.launchApp(SdkContext.getInstance().getContext(), packageName);
                     EventReporter.getInstance().addEvent(EventFactory.buildActivatedEvent(ad));

@@ -40,7 +40,7 @@ class PageChangeListener implements OnViewChangeListener {
                 this.layout.showPage(newIndex);
 
                 // 重设广告显示时间
-                this.layout.popup.setAdDuration(adInfo.effectiveAdDuration.intValue() * 1000);
+                this.layout.popup.setAdDuration(adInfo.effectiveAdDuration * 1000);
                 this.layout.popup.scheduleDefault();
             }
 

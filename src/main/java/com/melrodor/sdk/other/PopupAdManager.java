@@ -85,7 +85,7 @@ public class PopupAdManager {
             }
         } else {
             // An adSwitch value of 0 blocks every fetch from this entry point.
-            if (SdkContext.getInstance().getSwitches().adSwitch.intValue() == 0) {
+            if (SdkContext.getInstance().getSwitches().adSwitch == 0) {
                 if (listener != null) {
                     listener.onError(ErrorCode.AD_SWITCH_CLOSE.code, ErrorCode.AD_SWITCH_CLOSE.message);
                 }
@@ -146,7 +146,7 @@ public class PopupAdManager {
         // requestConfig instead and no ad is shown.
         SdkContext.getInstance().requestConfig(false,null);
         if (SdkContext.getInstance().isReady()){
-            if (SdkContext.getInstance().getSwitches().adSwitch.intValue() == 0) {
+            if (SdkContext.getInstance().getSwitches().adSwitch == 0) {
                 if (listener != null) {
                     listener.onError(ErrorCode.AD_SWITCH_CLOSE.code, ErrorCode.AD_SWITCH_CLOSE.message);
                 }

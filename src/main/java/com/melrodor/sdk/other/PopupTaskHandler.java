@@ -45,7 +45,7 @@ class PopupTaskHandler extends DelayedTaskHandler {
             popup.adList.set(index, nextInfo);
             // Only the page on screen resets the timer. A task for another slot just fills it.
             if (index == popup.currentIndex) {
-                popup.setAdDuration(nextInfo.effectiveAdDuration.intValue() * 1000);
+                popup.setAdDuration(nextInfo.effectiveAdDuration * 1000);
                 popup.scheduleDefault();
             }
 

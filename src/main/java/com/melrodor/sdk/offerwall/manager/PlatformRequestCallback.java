@@ -65,13 +65,13 @@ public class PlatformRequestCallback extends RequestCallback<ClientIdResponse> {
         if (t.serverTime != null) {
             // Server time is in seconds; keep the offset to the local clock
             SdkConfig.getInstance()
-                    .setTimeOffset(t.serverTime.longValue() - (System.currentTimeMillis() / 1000));
+                    .setTimeOffset(t.serverTime - (System.currentTimeMillis() / 1000));
             EventQueue.getInstance()
                     .releasePendingEvents();
         }
         SdkConfig.getInstance()
                 .setServerExtras(t.serverExtras);
-        if (t.requestSession != null && t.requestSession.intValue() == 1) {
+        if (t.requestSession != null && t.requestSession == 1) {
             SessionRequestManager.getInstance()
                     .sendRequest();
         }

@@ -38,13 +38,13 @@ public class OfferWallDownloadManager {
     private OfferWallDownloadManager() {
         stateListener = new NetworkStateListener(this);
         downloadListener = new DownloadTaskListener();
-        DownloadEngine dm = DownloadEngine.getInstance();
-        dm.setRefreshInterval(500);
-        dm.setDebugMode(false);
-        dm.setDownloadDir("download/" + SdkConfig.getInstance()
+        DownloadEngine engine = DownloadEngine.getInstance();
+        engine.setRefreshInterval(500);
+        engine.setDebugMode(false);
+        engine.setDownloadDir("download/" + SdkConfig.getInstance()
                 .getContext()
                 .getPackageName());
-        dm.setDownloadCallback(downloadListener);
+        engine.setDownloadCallback(downloadListener);
     }
 
     public void register() {
